@@ -304,6 +304,41 @@ public final class Utilities
 		private final int id;
 	}
 
+	public enum TerrainType
+	{
+		OpenGround(0),
+		Forest(1),
+		Water(2),
+		Bridge(3),
+		Impassable(4),
+		ElevatedGround(5),
+		Road(6),
+		Urban(7),
+		River(8),
+		Fortress(9),
+		BlownBridge(10);
+		private TerrainType(int c) {
+			id = c;
+		}
+
+		public int getId(){
+			return this.id;
+		}
+		private static final int amount = EnumSet.allOf(TerrainType.class).size();
+		private static final TerrainType val[] = new TerrainType[amount];
+		static
+		{
+			for (TerrainType q : EnumSet.allOf(TerrainType.class))
+				val[q.ordinal()] = q;
+		}
+		public static TerrainType fromInt(int i)
+		{
+			return val[i];
+		}
+
+		private final int id;
+	}
+
 	public enum StrategicStatus
 	{
 		StrongOffensive,
