@@ -3,9 +3,14 @@ package ralravan.wargameconstructor2;
 import android.Manifest;
 import android.app.Dialog;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.google.android.gms.maps.MapView;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -15,6 +20,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,7 +73,12 @@ public abstract class AppTestBase
 	/** Clicks the view with this id in the newest dialog, then lets the app run. */
 	protected static void clickInDialog(int id)
 	{
-		View v = dialog().findViewById(id);
+		clickIn(dialog(), id);
+	}
+
+	protected static void clickIn(Dialog d, int id)
+	{
+		View v = d.findViewById(id);
 		assertNotNull(v);
 		v.performClick();
 		idle();
@@ -76,5 +88,78 @@ public abstract class AppTestBase
 	{
 		root.findViewById(id).performClick();
 		idle();
+	}
+
+	/** Picks the row at this position of the scenario list that the newest dialog shows. */
+	protected static void pickScenario(int position)
+	{
+		ListView list = (ListView) dialog().findViewById(ralravan.wargame.R.id.lstScenario);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		idle();
+	}
+
+	/** Edit, then the "new scenario" entry: the editor with its settings dialog. */
+	protected EditFragment newScenario()
+	{
+		clickInDialog(ralravan.wargame.R.id.btnEdit);
+		pickScenario(0);
+		return (EditFragment) act.fragment;
+	}
+
+	/** A tap, or with longPress a long press, at (x, y) on the map of the current fragment. */
+	protected void tapMap(float x, float y, boolean longPress)
+	{
+		MapView map = (MapView) act.fragment.getView().findViewById(ralravan.wargame.R.id.mapview);
+		long t = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		if (longPress) idle();
+		map.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
+	/** Every shown view with this id below root, in screen order. */
+	protected static List<View> shown(View root, int id)
+	{
+		List<View> found = new ArrayList<View>();
+		if (root.getVisibility() != View.VISIBLE) return found;
+		if (root.getId() == id) found.add(root);
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+				found.addAll(shown(((ViewGroup) root).getChildAt(i), id));
+		return found;
+	}
+
+	/** Clicks the n-th shown view with this id in the current fragment. */
+	protected void clickShown(int id, int n)
+	{
+		shown(act.fragment.getView(), id).get(n).performClick();
+		idle();
+	}
+
+	/** Sets the text of the newest dialog's editValue and presses its OK. */
+	protected static void enterText(String text)
+	{
+		((android.widget.EditText) dialog().findViewById(ralravan.wargame.R.id.editValue)).setText(text);
+		clickInDialog(ralravan.wargame.R.id.btnOK);
+	}
+
+	/** A new scenario whose settings dialog is closed, with one fighting unit and one victory location. */
+	protected EditFragment scenarioWithUnitAndVL()
+	{
+		newScenario();
+		dialog().dismiss();
+		idle();
+		act.fragment.getView().findViewById(ralravan.wargame.R.id.btnEdit2).performClick();
+		idle();
+		clickShown(ralravan.wargame.R.id.btn_addFolder, 0);
+		clickInDialog(ralravan.wargame.R.id.btnNegative);
+		act.onBackPressed();
+		idle();
+		act.fragment.getView().findViewById(ralravan.wargame.R.id.btnEdit5).performClick();
+		idle();
+		clickShown(ralravan.wargame.R.id.btn_addFolder, 0);
+		act.onBackPressed();
+		idle();
+		return (EditFragment) act.fragment;
 	}
 }

@@ -1,0 +1,125 @@
+package ralravan.wargameconstructor2;
+
+import android.app.Dialog;
+import android.widget.EditText;
+
+import android.widget.Spinner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ralravan.wargame.R;
+import ralravan.wargameconstructor2.data.Unit;
+import ralravan.wargameconstructor2.utilties.ManualDialog;
+import ralravan.wargameconstructor2.utilties.ScenarioEditDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditorTest extends AppTestBase
+{
+	@Test
+	public void manualOpensAndClosingBringsWelcomeBack()
+	{
+		clickInDialog(R.id.btnManual);
+		assertTrue(dialog() instanceof ManualDialog);
+		dialog().dismiss();
+		idle();
+		assertNotNull(dialog().findViewById(R.id.btnPlay));
+	}
+
+	@Test
+	public void createScenarioSetsItsSettings()
+	{
+		EditFragment ef = newScenario();
+		Dialog settings = dialog();
+		assertTrue(settings instanceof ScenarioEditDialog);
+		assertEquals("New Scenario", act.currentScenario.Name);
+		clickInDialog(R.id.txtName);
+		enterText("Ardennes");
+		assertEquals("Ardennes", act.currentScenario.Name);
+		clickIn(settings, R.id.txtFriendlyForce);
+		((EditText) dialog().findViewById(R.id.txtName)).setText("Allies");
+		((Spinner) dialog().findViewById(R.id.spnColor)).setSelection(2);
+		clickInDialog(R.id.btnOK);
+		assertEquals("Allies", act.currentScenario.force[0].ForceName);
+		assertEquals(2, act.currentScenario.force[0].forceColor);
+		clickIn(settings, R.id.btnClose);
+		assertEquals(Unit.UnitSize.DIVISION.getId(), act.currentScenario.topLevelUnitSize);
+		assertTrue(act.fragment instanceof EditFragment);
+	}
+
+	@Test
+	public void orderOfBattleAddsEditsAndDeletesUnits()
+	{
+		newScenario();
+		dialog().dismiss();
+		idle();
+		click(act.fragment.getView(), R.id.btnEdit2);
+		assertTrue(act.fragment instanceof OOBFragment);
+		clickShown(R.id.btn_addFolder, 0);
+		clickInDialog(R.id.btnPositive);
+		Unit command = act.currentScenario.force[0].unitList.get(0);
+		assertTrue(command.isCommandUnit());
+		clickShown(R.id.btn_addFolder, 1);
+		clickInDialog(R.id.btnNegative);
+		assertEquals(1, command.childUnits.size());
+		clickShown(R.id.btn_editUnit, 1);
+		clickInDialog(R.id.txtName);
+		enterText("1st Rifles");
+		assertEquals("1st Rifles", command.childUnits.get(0).Name);
+		clickShown(R.id.btn_delete, 1);
+		clickInDialog(R.id.btnPositive);
+		assertEquals(0, command.childUnits.size());
+		act.onBackPressed();
+		idle();
+		assertTrue(act.fragment instanceof EditFragment);
+	}
+
+	@Test
+	public void victoryLocationsAreAddedEditedAndDeleted()
+	{
+		newScenario();
+		dialog().dismiss();
+		idle();
+		click(act.fragment.getView(), R.id.btnEdit5);
+		assertTrue(act.fragment instanceof VLFragment);
+		clickShown(R.id.btn_addFolder, 1);
+		clickShown(R.id.btn_addFolder, 1);
+		assertEquals(2, act.currentScenario.vlList.size());
+		assertEquals(0, act.currentScenario.vlList.get(0).controlledBy);
+		clickShown(R.id.btn_editUnit, 0);
+		clickInDialog(R.id.txtName);
+		enterText("Bastogne");
+		clickInDialog(R.id.btnOK);
+		assertEquals("Bastogne", act.currentScenario.vlList.get(0).Name);
+		clickShown(R.id.btn_delete, 1);
+		clickInDialog(R.id.btnPositive);
+		assertEquals(1, act.currentScenario.vlList.size());
+		act.onBackPressed();
+		idle();
+		assertTrue(act.fragment instanceof EditFragment);
+	}
+
+	@Test
+	public void placeAndMoveUnitsAndVictoryLocations()
+	{
+		EditFragment ef = scenarioWithUnitAndVL();
+		Unit unit = act.currentScenario.force[0].unitList.get(0);
+		click(ef.getView(), R.id.btnEdit3);
+		tapMap(100, 100, false);
+		assertNotNull(unit.getPos());
+		click(ef.getView(), R.id.btnEdit3);
+		tapMap(200, 150, false);
+		assertNotNull(act.currentScenario.vlList.get(0).getPos());
+		tapMap(100, 100, false);
+		assertTrue(ef.getView().findViewById(R.id.btnEdit4).isEnabled());
+		click(ef.getView(), R.id.btnEdit4);
+		double before = unit.getPos().longitude;
+		tapMap(150, 100, false);
+		assertTrue(unit.getPos().longitude > before);
+	}
+}
