@@ -162,4 +162,12 @@ public abstract class AppTestBase
 		idle();
 		return (EditFragment) act.fragment;
 	}
+
+	/** Chooses the item at this position of the context menu that the newest dialog shows. */
+	protected static void chooseMenuItem(int position)
+	{
+		ListView list = ((android.app.AlertDialog) dialog()).getListView();
+		list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
+		idle();
+	}
 }

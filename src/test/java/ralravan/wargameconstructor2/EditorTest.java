@@ -5,6 +5,8 @@ import android.widget.EditText;
 
 import android.widget.Spinner;
 
+import com.google.android.gms.maps.GoogleMap;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -121,5 +123,53 @@ public class EditorTest extends AppTestBase
 		double before = unit.getPos().longitude;
 		tapMap(150, 100, false);
 		assertTrue(unit.getPos().longitude > before);
+	}
+
+	@Test
+	public void terrainZoneIsDrawnShownAndDeletedAndMapTypeChanges()
+	{
+		EditFragment ef = scenarioWithUnitAndVL();
+		click(ef.getView(), R.id.btnEdit3);
+		tapMap(100, 100, false);
+		click(ef.getView(), R.id.btnEdit3);
+		tapMap(200, 150, false);
+		click(ef.getView(), R.id.btnEdit6);
+		chooseMenuItem(1);
+		tapMap(20, 200, false);
+		tapMap(120, 200, false);
+		tapMap(70, 260, false);
+		click(ef.getView(), R.id.btnEdit6);
+		assertEquals(1, act.currentScenario.terrainList.size());
+		assertEquals(Utilities.TerrainType.Forest, act.currentScenario.terrainList.get(0).type);
+		tapMap(70, 220, false);
+		tapMap(70, 220, true);
+		clickInDialog(R.id.btnPositive);
+		assertEquals(0, act.currentScenario.terrainList.size());
+
+		click(ef.getView(), R.id.btnEdit9);
+		chooseMenuItem(1);
+		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, act.currentScenario.mapType);
+	}
+
+	@Test
+	public void savedScenarioReopensAndIsDeleted()
+	{
+		EditFragment ef = scenarioWithUnitAndVL();
+		act.currentScenario.setName("Saved One");
+		act.onBackPressed();
+		idle();
+		clickInDialog(R.id.btnPositive);
+		assertTrue(act.fragment instanceof WelcomeFragment);
+		showSurfaces(act.fragment.getView());
+		idle();
+		clickInDialog(R.id.btnEdit);
+		pickScenario(1);
+		assertTrue(act.fragment instanceof EditFragment);
+		assertEquals("Saved One", act.currentScenario.Name);
+		assertEquals(1, act.currentScenario.force[0].unitList.size());
+		tapMap(50, 50, true);
+		clickInDialog(R.id.btnPositive);
+		assertTrue(act.fragment instanceof WelcomeFragment);
+		assertEquals(0, act.db.getAllScenarios().size());
 	}
 }
