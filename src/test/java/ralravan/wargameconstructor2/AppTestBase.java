@@ -19,6 +19,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import com.google.android.gms.maps.model.LatLng;
+
+import ralravan.wargameconstructor2.data.Scenario;
+import ralravan.wargameconstructor2.data.SerializableLatLng;
+import ralravan.wargameconstructor2.data.Unit;
+import ralravan.wargameconstructor2.data.VictoryLocation;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -169,5 +176,52 @@ public abstract class AppTestBase
 		ListView list = ((android.app.AlertDialog) dialog()).getListView();
 		list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
 		idle();
+	}
+
+	/** Lets the app run for this many seconds of its clock. */
+	protected static void idleSeconds(int seconds)
+	{
+		for (int i = 0; i < seconds * 4; i++)
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+	}
+
+	/**
+	 * Saves a scenario as the editor would: one fighting battalion per force, the first at the
+	 * map's centre, and a victory location held by nobody between them.
+	 */
+	protected Scenario savePlayableScenario(String name)
+	{
+		Scenario scn = new Scenario();
+		scn.setName(name);
+		scn.topLevelUnitSize = Unit.UnitSize.BATTALION.getId();
+		scn.zoomLevel = 12;
+		scn.maxTurns = 3;
+		scn.baseCentroid = new SerializableLatLng(new LatLng(50.0, 5.0));
+		for (int f = 0; f < 2; f++)
+		{
+			Unit u = new Unit();
+			u.parentForce = scn.force[f];
+			u.unitSize = Unit.UnitSize.BATTALION;
+			u.Name = scn.force[f].getNextUnitName(u.unitSize);
+			u.setDefaults(scn, null);
+			u.setPos(new LatLng(50.0 + 0.02 * f, 5.0 + 0.05 * f));
+			u.setBasePos(u.getPos());
+			scn.force[f].unitList.add(u);
+		}
+		VictoryLocation vl = new VictoryLocation();
+		vl.setPos(new LatLng(50.01, 5.025));
+		scn.vlList.add(vl);
+		act.db.addScenario(scn, true, true);
+		return scn;
+	}
+
+	/** Play, pick the first saved scenario, then the answer with this id to "Which Side to Play ?". */
+	protected MapFragment play(int sideButton)
+	{
+		clickInDialog(ralravan.wargame.R.id.btnPlay);
+		pickScenario(0);
+		clickInDialog(sideButton);
+		idle();
+		return (MapFragment) act.fragment;
 	}
 }

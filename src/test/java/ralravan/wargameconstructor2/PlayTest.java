@@ -1,0 +1,49 @@
+package ralravan.wargameconstructor2;
+
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ralravan.wargame.R;
+import ralravan.wargameconstructor2.data.Orders;
+import ralravan.wargameconstructor2.data.Unit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayTest extends AppTestBase
+{
+	private String status(MapFragment mf)
+	{
+		return ((TextView) mf.getView().findViewById(R.id.txtStatus)).getText().toString();
+	}
+
+	@Test
+	public void playATurnAgainstTheComputer()
+	{
+		savePlayableScenario("Skirmish");
+		MapFragment mf = play(R.id.btnPositive);
+		Unit mine = act.currentScenario.force[0].unitList.get(0);
+		int w = mf.getView().findViewById(R.id.mapview).getWidth();
+		int h = mf.getView().findViewById(R.id.mapview).getHeight();
+		tapMap(w / 2f, h / 2f, false);
+		assertSame(mine, mf.selectedUnit);
+		click(mf.getView(), R.id.ImageButton02);
+		tapMap(w / 2f + 73, h / 2f - 45, false);
+		assertEquals(Orders.OrderType.MOVE, mine.orders.getType());
+		click(mf.getView(), R.id.ImageButton01);
+		idleSeconds(15);
+		assertEquals(1, act.currentScenario.currentTurn);
+		assertTrue(mine.getPos().longitude > 5.0);
+		assertTrue(status(mf), status(mf).startsWith("End of Turn #1"));
+		click(mf.getView(), R.id.ImageButton13);
+		chooseMenuItem(0);
+		ExpandableListView report = (ExpandableListView) dialog().findViewById(R.id.expandableListView1);
+		assertTrue(report.getExpandableListAdapter().getGroupCount() > 0);
+	}
+}
