@@ -216,12 +216,12 @@ public abstract class AppTestBase
 	}
 
 	/** Play, pick the first saved scenario, then the answer with this id to "Which Side to Play ?". */
-	protected MapFragment play(int sideButton)
+	protected android.app.Fragment play(int sideButton)
 	{
 		clickInDialog(ralravan.wargame.R.id.btnPlay);
 		pickScenario(0);
 		clickInDialog(sideButton);
 		idle();
-		return (MapFragment) act.fragment;
+		return act.fragment;
 	}
 }

@@ -27,7 +27,7 @@ public class PlayTest extends AppTestBase
 	public void playATurnAgainstTheComputer()
 	{
 		savePlayableScenario("Skirmish");
-		MapFragment mf = play(R.id.btnPositive);
+		MapFragment mf = (MapFragment) play(R.id.btnPositive);
 		Unit mine = act.currentScenario.force[0].unitList.get(0);
 		int w = mf.getView().findViewById(R.id.mapview).getWidth();
 		int h = mf.getView().findViewById(R.id.mapview).getHeight();
@@ -45,5 +45,51 @@ public class PlayTest extends AppTestBase
 		chooseMenuItem(0);
 		ExpandableListView report = (ExpandableListView) dialog().findViewById(R.id.expandableListView1);
 		assertTrue(report.getExpandableListAdapter().getGroupCount() > 0);
+	}
+
+	@Test
+	public void hotSeatPlayersAlternateThenTheTurnRuns()
+	{
+		savePlayableScenario("Duel");
+		play(R.id.btnHotSeat);
+		assertTrue(dialog().findViewById(R.id.txtMessage) != null);
+		clickInDialog(R.id.btnPositive);
+		MapFragment mf = (MapFragment) act.fragment;
+		click(mf.getView(), R.id.ImageButton01);
+		clickInDialog(R.id.btnNegative);
+		assertTrue(act.currentScenario.hasSwitched);
+		mf = (MapFragment) act.fragment;
+		click(mf.getView(), R.id.ImageButton01);
+		clickInDialog(R.id.btnCancel);
+		idleSeconds(15);
+		assertEquals(1, act.currentScenario.currentTurn);
+		assertTrue(status((MapFragment) act.fragment).startsWith("End of Turn #1"));
+	}
+
+	@Test
+	public void spectatorWatchesTheComputerPlayBothSides()
+	{
+		savePlayableScenario("Watch");
+		MapFragment mf = (MapFragment) play(R.id.btnCancel);
+		assertTrue(act.spectatorMode);
+		click(mf.getView(), R.id.ImageButton01);
+		idleSeconds(15);
+		assertEquals(1, act.currentScenario.currentTurn);
+		assertTrue(status(mf).startsWith("End of Turn #1"));
+	}
+
+	@Test
+	public void gameInProgressIsSavedForLater()
+	{
+		act.isPremium = true;
+		savePlayableScenario("Campaign");
+		play(R.id.btnPositive);
+		act.onBackPressed();
+		idle();
+		assertEquals("Save Game for Later ?", ((TextView) dialog().findViewById(R.id.txtMessage)).getText().toString());
+		clickInDialog(R.id.btnPositive);
+		assertTrue(act.fragment instanceof WelcomeFragment);
+		assertEquals(2, act.db.getAllScenarios().size());
+		assertTrue(act.db.getScenario(act.currentScenario.ID).Description.startsWith("Scenario In-Progress"));
 	}
 }

@@ -1,12 +1,16 @@
 package ralravan.wargameconstructor2;
 
+import android.widget.TextView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import ralravan.wargame.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -18,5 +22,31 @@ public class StartTest extends AppTestBase
 		assertTrue(act.fragment instanceof WelcomeFragment);
 		assertTrue(dialog().isShowing());
 		assertTrue(dialog().findViewById(R.id.btnPlay).isEnabled());
+	}
+
+	@Test
+	public void secondOwnScenarioAsksForTheUpgradeAndStaysUnpaid()
+	{
+		savePlayableScenario("First");
+		newScenario();
+		dialog().dismiss();
+		idle();
+		act.onBackPressed();
+		idle();
+		assertEquals("Purchase Upgrade ?", ((TextView) dialog().findViewById(R.id.txtMessage)).getText().toString());
+		clickInDialog(R.id.btnPositive);
+		assertEquals("Requires Play Services to be Installed!", ShadowToast.getTextOfLatestToast());
+		assertTrue(act.fragment instanceof WelcomeFragment);
+		assertFalse(act.isPremium);
+		assertEquals(1, act.db.getAllScenarios().size());
+	}
+
+	@Test
+	public void quitSavesPreferencesAndCloses()
+	{
+		act.sounds = false;
+		clickInDialog(R.id.btnQuit);
+		assertTrue(act.isFinishing());
+		assertFalse(act.getSharedPreferences("WargameConstructor", 0).getBoolean("sounds", true));
 	}
 }
