@@ -267,6 +267,7 @@ public class ForumFragment
         tView.setUseAutoToggle(false);
         tView.setSelectionModeEnabled(true);
 
+        containerView.removeAllViews();
         containerView.addView(tView.getView());
     }
 

@@ -1,0 +1,141 @@
+package ralravan.wargameconstructor2;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ralravan.wargame.R;
+import ralravan.wargameconstructor2.aws.DynamoDBManager;
+import ralravan.wargameconstructor2.aws.ForumPost;
+import ralravan.wargameconstructor2.aws.User;
+import ralravan.wargameconstructor2.utilties.ManualDialog;
+
+import java.util.UUID;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ForumTest extends AppTestBase
+{
+	/** The row of the shown post with this title, or null. */
+	private View row(String title)
+	{
+		for (View v : shown(act.fragment.getView(), R.id.title))
+			if (((TextView) v).getText().toString().equals(title))
+				return (View) v.getParent().getParent();
+		return null;
+	}
+
+	private void clickRow(String title, int id)
+	{
+		View row = row(title);
+		(id == 0 ? row : row.findViewById(id)).performClick();
+		idle();
+	}
+
+	private static ForumPost post(String title, String replyTo)
+	{
+		ForumPost post = new ForumPost();
+		post.setPostId(UUID.randomUUID().toString());
+		post.setReplyToPostId(replyTo);
+		post.setTitle(title);
+		post.setMessage("text");
+		post.updateDateStamp();
+		DynamoDBManager.savePost(post);
+		return post;
+	}
+
+	/** Chooses this account in the account picker that the forum started. */
+	private void chooseAccount(String email)
+	{
+		shadowOf(act).clickMenuItem(R.id.changeAccount);
+		Intent picker = shadowOf(act).getNextStartedActivity();
+		shadowOf(act).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, email));
+		idle();
+	}
+
+	/** Writes a post in the newest edit dialog and submits it. */
+	private void submitPost(Dialog edit, String title)
+	{
+		((EditText) edit.findViewById(R.id.editTitle)).setText(title);
+		((EditText) edit.findViewById(R.id.editBody)).setText("See attached.");
+		clickIn(edit, R.id.btnSubmit);
+	}
+
+	@Test
+	public void browsingListsPostsAndExpandingLoadsReplies()
+	{
+		ForumPost top = post("Best openings", "0");
+		top.setNumberChildPosts(1);
+		DynamoDBManager.savePost(top);
+		post("Flank early", top.getPostId());
+		clickInDialog(R.id.btnForum);
+		assertTrue(act.fragment instanceof ForumFragment);
+		assertNotNull(row("Best openings"));
+		assertNull(row("Flank early"));
+		clickRow("Best openings", 0);
+		assertNotNull(row("Flank early"));
+		shadowOf(act).clickMenuItem(R.id.showHelp);
+		assertTrue(dialog() instanceof ManualDialog);
+	}
+
+	@Test
+	public void accountPostsRepliesEditsDownloadsAndModeratorDeletes()
+	{
+		act.isPremium = true;
+		savePlayableScenario("Shared Battle");
+		clickInDialog(R.id.btnForum);
+		chooseAccount("player@mail.example");
+		enterText("Scout");
+		assertEquals("Public Forum: User: Scout", act.getTitle().toString());
+
+		click(act.fragment.getView(), R.id.btnCreatePost);
+		Dialog edit = dialog();
+		clickIn(edit, R.id.txtScenario);
+		pickScenario(0);
+		submitPost(edit, "My battle");
+		assertNotNull(row("My battle"));
+
+		clickRow("My battle", R.id.btn_reply);
+		submitPost(dialog(), "Thanks");
+		clickRow("My battle", 0);
+		assertNotNull(row("Thanks"));
+
+		clickRow("Thanks", R.id.btn_editPost);
+		submitPost(dialog(), "Thanks a lot");
+		assertNotNull(row("Thanks a lot"));
+
+		act.db.deleteScenario(act.db.getAllScenarios().get(0).ID);
+		clickRow("My battle", R.id.btn_download);
+		clickInDialog(R.id.btnPositive);
+		assertEquals("Shared Battle", act.db.getAllScenarios().get(0).Name);
+
+		User moderator = new User();
+		moderator.setUserId(UUID.randomUUID().toString());
+		moderator.setName("Moderator");
+		moderator.setEmail("moderator@mail.example");
+		DynamoDBManager.saveUser(moderator);
+		chooseAccount("moderator@mail.example");
+		assertEquals("Public Forum: User: Moderator", act.getTitle().toString());
+		row("My battle").performLongClick();
+		idle();
+		clickInDialog(R.id.btnPositive);
+		click(act.fragment.getView(), R.id.btnClose);
+		showSurfaces(act.fragment.getView());
+		idle();
+		clickInDialog(R.id.btnForum);
+		assertNull(row("My battle"));
+	}
+}
