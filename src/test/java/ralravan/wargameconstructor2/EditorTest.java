@@ -1,6 +1,7 @@
 package ralravan.wargameconstructor2;
 
 import android.app.Dialog;
+import android.view.View;
 import android.widget.EditText;
 
 import android.widget.Spinner;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import ralravan.androidtreeview.PrintView;
 import ralravan.wargame.R;
 import ralravan.wargameconstructor2.data.Unit;
 import ralravan.wargameconstructor2.utilties.ManualDialog;
@@ -69,6 +71,14 @@ public class EditorTest extends AppTestBase
 		clickShown(R.id.btn_addFolder, 1);
 		clickInDialog(R.id.btnNegative);
 		assertEquals(1, command.childUnits.size());
+		View commandRow = (View) shown(act.fragment.getView(), R.id.node_value).get(1).getParent();
+		assertEquals(4, shown(act.fragment.getView(), R.id.node_value).size());
+		commandRow.performClick();
+		assertEquals(3, shown(act.fragment.getView(), R.id.node_value).size());
+		assertEquals("\u25B6", ((PrintView) commandRow.findViewById(R.id.arrow_icon)).getIconText().toString());
+		commandRow.performClick();
+		assertEquals(4, shown(act.fragment.getView(), R.id.node_value).size());
+		assertEquals("\u25BC", ((PrintView) commandRow.findViewById(R.id.arrow_icon)).getIconText().toString());
 		clickShown(R.id.btn_editUnit, 1);
 		clickInDialog(R.id.txtName);
 		enterText("1st Rifles");

@@ -3,6 +3,8 @@ package com.google.android.gms.maps;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -45,7 +47,7 @@ public class MapView extends FrameLayout
 
 	public void getMapAsync(final OnMapReadyCallback callback)
 	{
-		post(new Runnable()
+		new Handler(Looper.getMainLooper()).post(new Runnable()
 		{
 			@Override
 			public void run() { callback.onMapReady(map); }
