@@ -1,10 +1,12 @@
 package ralravan.wargameconstructor2;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
-
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 
@@ -17,6 +19,9 @@ import ralravan.wargame.R;
 import ralravan.wargameconstructor2.data.Unit;
 import ralravan.wargameconstructor2.utilties.ManualDialog;
 import ralravan.wargameconstructor2.utilties.ScenarioEditDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -136,7 +141,7 @@ public class EditorTest extends AppTestBase
 	}
 
 	@Test
-	public void terrainZoneIsDrawnShownAndDeletedAndMapTypeChanges()
+	public void terrainZoneMeasureAndMapTypes() throws Exception
 	{
 		EditFragment ef = scenarioWithUnitAndVL();
 		click(ef.getView(), R.id.btnEdit3);
@@ -156,9 +161,31 @@ public class EditorTest extends AppTestBase
 		clickInDialog(R.id.btnPositive);
 		assertEquals(0, act.currentScenario.terrainList.size());
 
+		click(ef.getView(), R.id.btnEdit10);
+		tapMap(20, 20, false);
+		tapMap(120, 20, false);
+		assertTrue(((TextView) ef.getView().findViewById(R.id.txtStatus)).getText().toString().matches("Distance: [0-9.]+km"));
+
 		click(ef.getView(), R.id.btnEdit9);
 		chooseMenuItem(1);
 		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, act.currentScenario.mapType);
+
+		File image = new File(Environment.getExternalStorageDirectory() + "/WCS/MapImages/valley.png");
+		image.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(image))
+		{
+			Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		click(ef.getView(), R.id.btnEdit9);
+		chooseMenuItem(4);
+		chooseMenuItem(0);
+		enterText("25");
+		click(ef.getView(), R.id.btnEdit3);
+		tapMap(100, 100, false);
+		assertEquals(0, act.currentScenario.mapType);
+		assertEquals("valley.png", act.currentScenario.customMapFileName);
+		assertEquals(25, act.currentScenario.customMapWidth);
+		assertNotNull(act.currentScenario.getAnchorPos());
 	}
 
 	@Test
