@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ralravan.wargame.R;
 import ralravan.wargameconstructor2.data.Orders;
+import ralravan.wargameconstructor2.data.Scenario;
 import ralravan.wargameconstructor2.data.Unit;
 
 import static org.junit.Assert.assertEquals;
@@ -91,5 +92,34 @@ public class PlayTest extends AppTestBase
 		assertTrue(act.fragment instanceof WelcomeFragment);
 		assertEquals(2, act.db.getAllScenarios().size());
 		assertTrue(act.db.getScenario(act.currentScenario.ID).Description.startsWith("Scenario In-Progress"));
+	}
+
+	private String endTurnAndGetAlert(MapFragment mf)
+	{
+		click(mf.getView(), R.id.ImageButton01);
+		idleSeconds(15);
+		return ((TextView) dialog().findViewById(R.id.txtMessage)).getText().toString();
+	}
+
+	@Test
+	public void defaultWinnerWinsWhenTheLastTurnIsPlayed()
+	{
+		Scenario scn = savePlayableScenario("Short");
+		scn.maxTurns = 1;
+		act.db.addScenario(scn, false, true);
+		MapFragment mf = (MapFragment) play(R.id.btnPositive);
+		assertEquals("China has held on to win this Scenario!", endTurnAndGetAlert(mf));
+	}
+
+	@Test
+	public void holdingEnoughVictoryPointsWins()
+	{
+		Scenario scn = savePlayableScenario("Capture");
+		scn.vlList.get(0).setPos(scn.force[0].unitList.get(0).getPos());
+		scn.victoryPointsNeededSide1 = 50;
+		act.db.addScenario(scn, false, true);
+		MapFragment mf = (MapFragment) play(R.id.btnPositive);
+		assertEquals("Victory!, US has Achieved thier Goals for this Scenario!", endTurnAndGetAlert(mf));
+		assertEquals(0, act.currentScenario.vlList.get(0).controlledBy);
 	}
 }
