@@ -122,4 +122,34 @@ public class PlayTest extends AppTestBase
 		assertEquals("Victory!, US has Achieved thier Goals for this Scenario!", endTurnAndGetAlert(mf));
 		assertEquals(0, act.currentScenario.vlList.get(0).controlledBy);
 	}
+
+	@Test
+	public void ordersDefendAttackBlowBridgeSplitAndRecall()
+	{
+		Scenario scn = savePlayableScenario("Orders");
+		scn.visibilty_range = 50;
+		scn.force[0].unitList.get(0).unitType = Unit.UnitType.ENGINEER;
+		act.db.addScenario(scn, false, true);
+		MapFragment mf = (MapFragment) play(R.id.btnPositive);
+		Unit mine = act.currentScenario.force[0].unitList.get(0);
+		Unit enemy = act.currentScenario.force[1].unitList.get(0);
+		int w = mf.getView().findViewById(R.id.mapview).getWidth();
+		int h = mf.getView().findViewById(R.id.mapview).getHeight();
+		tapMap(w / 2f, h / 2f, false);
+		click(mf.getView(), R.id.ImageButton04);
+		assertEquals(Orders.OrderType.DEFEND, mine.orders.getType());
+		click(mf.getView(), R.id.ImageButton03);
+		tapMap(w / 2f + 146, h / 2f - 91, false);
+		assertEquals(Orders.OrderType.ATTACK, mine.orders.getType());
+		assertSame(enemy, mine.orders.getTarget());
+		click(mf.getView(), R.id.ImageButton07);
+		tapMap(w / 2f + 73, h / 2f - 45, false);
+		assertEquals(Orders.OrderType.BLOWBRIDGE, mine.orders.getType());
+		click(mf.getView(), R.id.ImageButton05);
+		assertTrue(mine.isCommandUnit());
+		assertEquals(4, mine.childUnits.size());
+		click(mf.getView(), R.id.ImageButton06);
+		for (Unit child : mine.childUnits)
+			assertEquals(Orders.OrderType.RECALL, child.orders.getType());
+	}
 }
