@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import ralravan.wargame.R;
 import ralravan.wargameconstructor2.data.Scenario;
 import ralravan.wargameconstructor2.data.SerializableLatLng;
 import ralravan.wargameconstructor2.data.Unit;
@@ -100,7 +101,7 @@ public abstract class AppTestBase
 	/** Picks the row at this position of the scenario list that the newest dialog shows. */
 	protected static void pickScenario(int position)
 	{
-		ListView list = (ListView) dialog().findViewById(ralravan.wargame.R.id.lstScenario);
+		ListView list = (ListView) dialog().findViewById(R.id.lstScenario);
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 		idle();
 	}
@@ -108,15 +109,24 @@ public abstract class AppTestBase
 	/** Edit, then the "new scenario" entry: the editor with its settings dialog. */
 	protected EditFragment newScenario()
 	{
-		clickInDialog(ralravan.wargame.R.id.btnEdit);
+		clickInDialog(R.id.btnEdit);
 		pickScenario(0);
+		return (EditFragment) act.fragment;
+	}
+
+	/** A new scenario in the editor, its settings dialog closed. */
+	protected EditFragment openEditor()
+	{
+		newScenario();
+		dialog().dismiss();
+		idle();
 		return (EditFragment) act.fragment;
 	}
 
 	/** A tap, or with longPress a long press, at (x, y) on the map of the current fragment. */
 	protected void tapMap(float x, float y, boolean longPress)
 	{
-		MapView map = (MapView) act.fragment.getView().findViewById(ralravan.wargame.R.id.mapview);
+		MapView map = (MapView) act.fragment.getView().findViewById(R.id.mapview);
 		long t = SystemClock.uptimeMillis();
 		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		if (longPress) idle();
@@ -146,25 +156,20 @@ public abstract class AppTestBase
 	/** Sets the text of the newest dialog's editValue and presses its OK. */
 	protected static void enterText(String text)
 	{
-		((android.widget.EditText) dialog().findViewById(ralravan.wargame.R.id.editValue)).setText(text);
-		clickInDialog(ralravan.wargame.R.id.btnOK);
+		((android.widget.EditText) dialog().findViewById(R.id.editValue)).setText(text);
+		clickInDialog(R.id.btnOK);
 	}
 
 	/** A new scenario whose settings dialog is closed, with one fighting unit and one victory location. */
 	protected EditFragment scenarioWithUnitAndVL()
 	{
-		newScenario();
-		dialog().dismiss();
-		idle();
-		act.fragment.getView().findViewById(ralravan.wargame.R.id.btnEdit2).performClick();
-		idle();
-		clickShown(ralravan.wargame.R.id.btn_addFolder, 0);
-		clickInDialog(ralravan.wargame.R.id.btnNegative);
+		click(openEditor().getView(), R.id.btnEdit2);
+		clickShown(R.id.btn_addFolder, 0);
+		clickInDialog(R.id.btnNegative);
 		act.onBackPressed();
 		idle();
-		act.fragment.getView().findViewById(ralravan.wargame.R.id.btnEdit5).performClick();
-		idle();
-		clickShown(ralravan.wargame.R.id.btn_addFolder, 0);
+		click(act.fragment.getView(), R.id.btnEdit5);
+		clickShown(R.id.btn_addFolder, 0);
 		act.onBackPressed();
 		idle();
 		return (EditFragment) act.fragment;
@@ -218,7 +223,7 @@ public abstract class AppTestBase
 	/** Play, pick the first saved scenario, then the answer with this id to "Which Side to Play ?". */
 	protected android.app.Fragment play(int sideButton)
 	{
-		clickInDialog(ralravan.wargame.R.id.btnPlay);
+		clickInDialog(R.id.btnPlay);
 		pickScenario(0);
 		clickInDialog(sideButton);
 		idle();

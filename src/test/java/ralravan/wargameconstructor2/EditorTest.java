@@ -64,10 +64,7 @@ public class EditorTest extends AppTestBase
 	@Test
 	public void orderOfBattleAddsEditsAndDeletesUnits()
 	{
-		newScenario();
-		dialog().dismiss();
-		idle();
-		click(act.fragment.getView(), R.id.btnEdit2);
+		click(openEditor().getView(), R.id.btnEdit2);
 		assertTrue(act.fragment instanceof OOBFragment);
 		clickShown(R.id.btn_addFolder, 0);
 		clickInDialog(R.id.btnPositive);
@@ -99,10 +96,7 @@ public class EditorTest extends AppTestBase
 	@Test
 	public void victoryLocationsAreAddedEditedAndDeleted()
 	{
-		newScenario();
-		dialog().dismiss();
-		idle();
-		click(act.fragment.getView(), R.id.btnEdit5);
+		click(openEditor().getView(), R.id.btnEdit5);
 		assertTrue(act.fragment instanceof VLFragment);
 		clickShown(R.id.btn_addFolder, 1);
 		clickShown(R.id.btn_addFolder, 1);
