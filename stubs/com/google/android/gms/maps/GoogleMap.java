@@ -46,9 +46,7 @@ public final class GoogleMap
 	}
 
 	public void setMapType(int type) { mapType = type; }
-	public int getMapType() { return mapType; }
 	public UiSettings getUiSettings() { return uiSettings; }
-	public CameraPosition getCameraPosition() { return camera; }
 
 	public void setOnMapClickListener(OnMapClickListener listener) { clickListener = listener; }
 	public void setOnMapLongClickListener(OnMapLongClickListener listener) { longClickListener = listener; }

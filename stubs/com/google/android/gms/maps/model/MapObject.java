@@ -20,11 +20,6 @@ public abstract class MapObject
 		this.visible = visible;
 	}
 
-	public boolean isVisible()
-	{
-		return visible;
-	}
-
 	public void remove()
 	{
 		owner.remove(this);
