@@ -1,17 +1,23 @@
 package ralravan.wargameconstructor2;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import ralravan.wargame.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTestBase
@@ -48,5 +54,16 @@ public class StartTest extends AppTestBase
 		clickInDialog(R.id.btnQuit);
 		assertTrue(act.isFinishing());
 		assertFalse(act.getSharedPreferences("WargameConstructor", 0).getBoolean("sounds", true));
+	}
+
+	@Test
+	public void refusingStorageClosesTheApp()
+	{
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		MainActivity refused = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(refused).getLastRequestedPermission().requestedPermissions[0]);
+		refused.onRequestPermissionsResult(100, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
+		assertTrue(refused.isFinishing());
+		assertNull(refused.db);
 	}
 }
