@@ -29,13 +29,17 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ForumTest extends AppTestBase
 {
-	/** The row of the shown post with this title, or null. */
+	/** The row of the shown post with this title, or null; the forum shows each post once. */
 	private View row(String title)
 	{
+		View row = null;
 		for (View v : shown(act.fragment.getView(), R.id.title))
 			if (((TextView) v).getText().toString().equals(title))
-				return (View) v.getParent().getParent();
-		return null;
+			{
+				assertNull(row);
+				row = (View) v.getParent().getParent();
+			}
+		return row;
 	}
 
 	private void clickRow(String title, int id)
