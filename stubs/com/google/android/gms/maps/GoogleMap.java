@@ -53,10 +53,10 @@ public final class GoogleMap
 	public void setOnCameraChangeListener(OnCameraChangeListener listener) { cameraListener = listener; }
 	public void setOnMarkerClickListener(OnMarkerClickListener listener) { }
 
-	public Circle addCircle(CircleOptions options) { return new Circle(shapes, options); }
-	public GroundOverlay addGroundOverlay(GroundOverlayOptions options) { return new GroundOverlay(shapes, options); }
-	public Polygon addPolygon(PolygonOptions options) { return new Polygon(shapes, options); }
-	public Polyline addPolyline(PolylineOptions options) { return new Polyline(shapes, options); }
+	public Circle addCircle(CircleOptions options) { return new Circle(shapes); }
+	public GroundOverlay addGroundOverlay(GroundOverlayOptions options) { return new GroundOverlay(shapes); }
+	public Polygon addPolygon(PolygonOptions options) { return new Polygon(shapes); }
+	public Polyline addPolyline(PolylineOptions options) { return new Polyline(shapes); }
 
 	public void animateCamera(CameraUpdate update)
 	{

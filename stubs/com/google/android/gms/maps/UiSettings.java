@@ -1,10 +1,9 @@
 // Stand-in for Google Maps (Play services cannot run here): keeps the map state, nothing is drawn.
 package com.google.android.gms.maps;
 
+/** Gestures and the toolbar belong to the renderer, which is not rebuilt: the settings are accepted. */
 public final class UiSettings
 {
-	private boolean mapToolbarEnabled, allGesturesEnabled = true;
-
-	public void setMapToolbarEnabled(boolean enabled) { mapToolbarEnabled = enabled; }
-	public void setAllGesturesEnabled(boolean enabled) { allGesturesEnabled = enabled; }
+	public void setMapToolbarEnabled(boolean enabled) { }
+	public void setAllGesturesEnabled(boolean enabled) { }
 }

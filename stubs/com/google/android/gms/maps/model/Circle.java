@@ -5,20 +5,12 @@ import java.util.List;
 
 public final class Circle extends MapObject
 {
-	private LatLng center;
-	private double radius;
-	private int strokeColor;
-
-	public Circle(List<Object> owner, CircleOptions options)
+	public Circle(List<Object> owner)
 	{
 		super(owner);
-		center = options.center;
-		radius = options.radius;
-		strokeColor = options.strokeColor;
-		visible = options.visible;
 	}
 
-	public void setCenter(LatLng center) { this.center = center; }
-	public void setRadius(double radius) { this.radius = radius; }
-	public void setStrokeColor(int color) { this.strokeColor = color; }
+	public void setCenter(LatLng center) { }
+	public void setRadius(double radius) { }
+	public void setStrokeColor(int color) { }
 }

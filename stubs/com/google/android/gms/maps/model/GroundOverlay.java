@@ -5,25 +5,12 @@ import java.util.List;
 
 public final class GroundOverlay extends MapObject
 {
-	private BitmapDescriptor image;
-	private LatLng position;
-	private float width, height;
-
-	public GroundOverlay(List<Object> owner, GroundOverlayOptions options)
+	public GroundOverlay(List<Object> owner)
 	{
 		super(owner);
-		image = options.image;
-		position = options.position;
-		width = options.width;
-		height = options.height;
-		visible = options.visible;
 	}
 
-	public void setPosition(LatLng position) { this.position = position; }
-	public void setImage(BitmapDescriptor image) { this.image = image; }
-	public void setDimensions(float width, float height)
-	{
-		this.width = width;
-		this.height = height;
-	}
+	public void setPosition(LatLng position) { }
+	public void setImage(BitmapDescriptor image) { }
+	public void setDimensions(float width, float height) { }
 }

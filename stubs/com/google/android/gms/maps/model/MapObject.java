@@ -3,11 +3,10 @@ package com.google.android.gms.maps.model;
 
 import java.util.List;
 
-/** What every shape on the stand-in map shares: the map's list holds it until remove(). */
+/** A shape on the stand-in map: the map's list holds it until remove(). Nothing is drawn, so its look is not kept. */
 public abstract class MapObject
 {
 	private final List<Object> owner;
-	protected boolean visible = true;
 
 	protected MapObject(List<Object> owner)
 	{
@@ -15,10 +14,7 @@ public abstract class MapObject
 		owner.add(this);
 	}
 
-	public void setVisible(boolean visible)
-	{
-		this.visible = visible;
-	}
+	public void setVisible(boolean visible) { }
 
 	public void remove()
 	{
