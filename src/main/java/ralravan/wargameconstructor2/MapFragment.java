@@ -664,7 +664,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 				}
 				break;
 			case 5: //Recall 
-				if (selectedUnit != null && selectedUnit.isCommandUnit() && !selectedUnit.getCanSplit() && act.currentScenario.allowSplits == 0) {
+				if (selectedUnit != null && selectedUnit.isCommandUnit() && !selectedUnit.getCanSplit() && act.currentScenario.allowSplits != 0) {
 					bm = ImageControl.play_bitmaps[i];					
 				} else {
 					bm = ImageControl.play_bitmaps_g[i];

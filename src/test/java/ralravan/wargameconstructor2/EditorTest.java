@@ -57,7 +57,9 @@ public class EditorTest extends AppTestBase
 		assertEquals("Allies", act.currentScenario.force[0].ForceName);
 		assertEquals(2, act.currentScenario.force[0].forceColor);
 		clickIn(settings, R.id.btnClose);
-		assertEquals(Unit.UnitSize.DIVISION.getId(), act.currentScenario.topLevelUnitSize);
+		chooseMenuItem(3);
+		assertEquals(Unit.UnitSize.BRIGADE.getId(), act.currentScenario.topLevelUnitSize);
+		assertEquals("Scenario: Ardennes", act.getTitle().toString());
 		assertTrue(act.fragment instanceof EditFragment);
 	}
 

@@ -1,7 +1,10 @@
 package ralravan.wargameconstructor2;
 
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
+
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,16 +30,19 @@ public class PlayTest extends AppTestBase
 	@Test
 	public void playATurnAgainstTheComputer()
 	{
-		savePlayableScenario("Skirmish");
+		Scenario scn = savePlayableScenario("Skirmish");
+		scn.visibilty_range = 50;
+		scn.force[1].unitList.get(0).setPos(new LatLng(50.0, 5.02));
+		act.db.addScenario(scn, false, true);
 		MapFragment mf = (MapFragment) play(R.id.btnPositive);
 		Unit mine = act.currentScenario.force[0].unitList.get(0);
 		int w = mf.getView().findViewById(R.id.mapview).getWidth();
 		int h = mf.getView().findViewById(R.id.mapview).getHeight();
 		tapMap(w / 2f, h / 2f, false);
 		assertSame(mine, mf.selectedUnit);
-		click(mf.getView(), R.id.ImageButton02);
-		tapMap(w / 2f + 73, h / 2f - 45, false);
-		assertEquals(Orders.OrderType.MOVE, mine.orders.getType());
+		click(mf.getView(), R.id.ImageButton03);
+		tapMap(w / 2f + 58, h / 2f, false);
+		assertEquals(Orders.OrderType.ATTACK, mine.orders.getType());
 		click(mf.getView(), R.id.ImageButton01);
 		idleSeconds(15);
 		assertEquals(1, act.currentScenario.currentTurn);
@@ -46,6 +52,11 @@ public class PlayTest extends AppTestBase
 		chooseMenuItem(0);
 		ExpandableListView report = (ExpandableListView) dialog().findViewById(R.id.expandableListView1);
 		assertTrue(report.getExpandableListAdapter().getGroupCount() > 0);
+		ExpandableListAdapter rows = report.getExpandableListAdapter();
+		boolean casualties = false;
+		for (int c = 0; c < rows.getChildrenCount(0); c++)
+			casualties |= ((TextView) rows.getChildView(0, c, false, null, report).findViewById(R.id.item_message)).getText().toString().contains(" casual");
+		assertTrue(casualties);
 	}
 
 	@Test
@@ -136,6 +147,9 @@ public class PlayTest extends AppTestBase
 		int w = mf.getView().findViewById(R.id.mapview).getWidth();
 		int h = mf.getView().findViewById(R.id.mapview).getHeight();
 		tapMap(w / 2f, h / 2f, false);
+		click(mf.getView(), R.id.ImageButton02);
+		tapMap(w / 2f + 73, h / 2f - 45, false);
+		assertEquals(Orders.OrderType.MOVE, mine.orders.getType());
 		click(mf.getView(), R.id.ImageButton04);
 		assertEquals(Orders.OrderType.DEFEND, mine.orders.getType());
 		click(mf.getView(), R.id.ImageButton03);
@@ -148,6 +162,10 @@ public class PlayTest extends AppTestBase
 		click(mf.getView(), R.id.ImageButton05);
 		assertTrue(mine.isCommandUnit());
 		assertEquals(4, mine.childUnits.size());
+		click(mf.getView(), R.id.ImageButton08);
+		tapMap(w / 2f, h / 2f - 25, false);
+		assertSame(mine, mf.selectedUnit);
+		assertTrue(mf.getView().findViewById(R.id.ImageButton06).isEnabled());
 		click(mf.getView(), R.id.ImageButton06);
 		for (Unit child : mine.childUnits)
 			assertEquals(Orders.OrderType.RECALL, child.orders.getType());

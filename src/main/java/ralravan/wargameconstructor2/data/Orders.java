@@ -1549,7 +1549,7 @@ public class Orders implements Serializable{
 	 * overrides the earlier message.
 	 */
 	private void ReportCasualties(Unit attacker, Unit defender, HashMap<Unit,List<String>>  turnResults){
-		float casualtyRatio = defender.preTurnDamage - defender.damage;
+		float casualtyRatio = defender.damage - defender.preTurnDamage;
 		if (casualtyRatio > 0.005){
 			String casualtyString1 = "Inflicting light casualaties on " + defender.Name;
 			String casualtyString2 = "Taking light casualaties from " + attacker.Name;

@@ -993,6 +993,15 @@ public class ScenarioEditDialog extends Dialog {
 				
 				act.currentScenario.visibilty_range = visibility;
 				
+				// Run callback now that a top level unit size is chosen
+				try
+				{
+					if (callback!=null)
+						callback.invoke(callClass, null);
+				}
+				catch (Exception ex)
+				{}
+				
 				break;
 				
 		case MAPTYPE_MENU:
