@@ -51,8 +51,8 @@ public class PlayTest extends AppTestBase
 		click(mf.getView(), R.id.ImageButton13);
 		chooseMenuItem(0);
 		ExpandableListView report = (ExpandableListView) dialog().findViewById(R.id.expandableListView1);
-		assertTrue(report.getExpandableListAdapter().getGroupCount() > 0);
 		ExpandableListAdapter rows = report.getExpandableListAdapter();
+		assertTrue(rows.getGroupCount() > 0);
 		boolean casualties = false;
 		for (int c = 0; c < rows.getChildrenCount(0); c++)
 			casualties |= ((TextView) rows.getChildView(0, c, false, null, report).findViewById(R.id.item_message)).getText().toString().contains(" casual");
