@@ -76,6 +76,11 @@ public class TreeNode
 		return n;
 	}
 
+	public BaseNodeViewHolder getViewHolder()
+	{
+		return holder;
+	}
+
 	public Object getValue()
 	{
 		return value;

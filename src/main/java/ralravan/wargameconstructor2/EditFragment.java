@@ -134,6 +134,14 @@ public class EditFragment extends Fragment implements OnMapReadyCallback, OnCame
 		}
 	};
 
+	/**
+	 * The framework re-creates fragments through this no-argument constructor; act stays null
+	 * until setActivity is called.
+	 */
+	public EditFragment() {
+		super();
+	}
+
 	public EditFragment(MainActivity ma) {
 		act = ma;
 	}
@@ -835,6 +843,9 @@ public class EditFragment extends Fragment implements OnMapReadyCallback, OnCame
 			case None:
 				if (allUnitsPlaced) {
 					zonePoints.clear();
+					// The selected terrain index is the position in getTerrainZones, used by
+					// onMapLongClick to delete the zone; -1 means none.
+					this.selectedTerrain = -1;
 					Unit unit = null;
 					VictoryLocation vLoc = null;
 
@@ -880,9 +891,6 @@ public class EditFragment extends Fragment implements OnMapReadyCallback, OnCame
 						break;
 					}
 
-					// The selected terrain index is the position in getTerrainZones, used by
-					// onMapLongClick to delete the zone; -1 means none.
-					this.selectedTerrain = -1;
 					if (found == false && showTerrain) {
 						//Look for an existing Terrain Area
 						int ii = 0;

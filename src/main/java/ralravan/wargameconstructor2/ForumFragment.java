@@ -100,7 +100,7 @@ public class ForumFragment
 
         if (savedInstanceState != null) {
             String state = savedInstanceState.getString("tState");
-            if (!TextUtils.isEmpty(state)) {
+            if (!TextUtils.isEmpty(state) && tView != null) {
                 tView.restoreState(state);
             }
         }
@@ -297,13 +297,13 @@ public class ForumFragment
                 }
                 else
                 {
-                    user.name = "";
+                    if(user != null) user.name = "";
                     tView = null;
                     getForumData("0");
                 }
                 break;
             case R.id.collapseAll:
-                tView.collapseAll();
+                if(tView != null) tView.collapseAll();
                 break;
             case R.id.showHelp:
                 ReadManual();
@@ -434,7 +434,7 @@ public class ForumFragment
     @Override
     public void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("tState", tView.getSaveState());
+        if(tView != null) outState.putString("tState", tView.getSaveState());
     }
 
     private TreeNode findNode(String postId)
@@ -525,6 +525,7 @@ public class ForumFragment
                 }
 
                 int i = parent.deleteChild(selectedNode);
+                List<TreeNode> replies = selectedNode.getChildren();
 
                 List<TreeNode> children = new ArrayList<>();
                 for (TreeNode node2 : parent.getChildren())
@@ -538,6 +539,7 @@ public class ForumFragment
                 }
 
                 selectedNode = new TreeNode(new IconTreeItemHolderForum.IconTreeItemForum(post, this));
+                selectedNode.addChildren(replies);
                 children.add(i, selectedNode);
                 parent.addChildren(children);
                 tView.toggleNode(parent);

@@ -52,7 +52,7 @@ public class ImageControl
 		R.drawable.defend,	//	R.string.cmd_defend,
 		R.drawable.split,	//	R.string.cmd_split,
 		R.drawable.recall,	//	R.string.cmd_recall,
-		R.drawable.bridge_g,	//	R.string.cmd_blow,
+		R.drawable.bridge,	//	R.string.cmd_blow,
 		R.drawable.general,	//	R.string.cmd_general
 		R.drawable.showterrain,	//	R.string.cmd_showterrain,
 		R.drawable.showweapons,	//R.string.cmd_showweapons
@@ -275,13 +275,16 @@ public class ImageControl
 			bmSymbol = ImageControl.getFlag(ord);
 		else
 			bmSymbol = ImageControl.unit_symbol[ord];
+		// A custom file that could not be decoded leaves a null slot: the first built-in is used.
+		if (bmSymbol == null)
+			bmSymbol = unit.useFlagSymbol ? ImageControl.flag[0] : ImageControl.unit_symbol[0];
 		color = unit.parentForce.forceColor;
 		// Width comes from the symbol and height is the sum of both images. For example, a 40x10
 		// size marker over a 40x30 symbol gives 40x40.
 		bmOverlay = Bitmap.createBitmap(bmSymbol.getWidth(), bmSymbol.getHeight()+bmSize.getHeight(), bmSymbol.getConfig());
 		c = new Canvas(bmOverlay);
 		c.drawBitmap(bmSize, 0, 0, null);
-		c.drawBitmap(bmSymbol, 0, bmSize.getHeight()+1, null);
+		c.drawBitmap(bmSymbol, 0, bmSize.getHeight(), null);
 		
 		numberOfPixels = bmOverlay.getHeight() * bmOverlay.getWidth();
 		allpixels = new int[numberOfPixels];
@@ -309,8 +312,8 @@ public class ImageControl
 	}
 	
 	/**
-	 * An ord beyond the loaded symbols returns the shared unit_symbol[0] itself, not a copy and
-	 * not recolored. Only ordinals below 12 are tinted; higher ones come back as plain copies.
+	 * An ord beyond the loaded symbols, or one whose file could not be decoded, returns the shared
+	 * unit_symbol[0] itself, not a copy and not recolored. Only ordinals below 12 are tinted; higher ones come back as plain copies.
 	 */
 	public static Bitmap getUnitSymbolByOrd(int ord, int color)
 	{
@@ -319,7 +322,7 @@ public class ImageControl
 	        int numberOfPixels;
 	        Bitmap bm = ImageControl.unit_symbol[0];
 
-	        if (ord < ImageControl.unit_symbol.length)
+	        if (ord < ImageControl.unit_symbol.length && ImageControl.unit_symbol[ord] != null)
 	        {
 	        	numberOfPixels = ImageControl.unit_symbol[ord].getHeight() * ImageControl.unit_symbol[ord].getWidth();
 	    		allpixels = new int[numberOfPixels];

@@ -122,7 +122,9 @@ public class MainActivity extends FragmentActivity implements BillingProcessor.I
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(savedInstanceState);
+		// continueInit starts again at the welcome screen, so the old screen's fragments are not
+		// re-created.
+		super.onCreate(null);
 		setContentView(R.layout.activity_main);
 
 		act = this;
@@ -338,7 +340,7 @@ public class MainActivity extends FragmentActivity implements BillingProcessor.I
 
 	public void makeToast(String message, int duration)
 	{
-		Toast toast = Toast.makeText(this, message, duration);
+		Toast toast = Toast.makeText(this, message, duration >= 3500 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
 		toast.show();
 	}
 	
@@ -664,7 +666,8 @@ public class MainActivity extends FragmentActivity implements BillingProcessor.I
 	public void onRestoreInstanceState(Bundle savedInstanceState)
 	{
 		super.onRestoreInstanceState(savedInstanceState);
-		curFrag = VIEW.fromInt(savedInstanceState.getInt("curFrag"));
+		// The app restarts at the welcome screen, so a saved view is taken only before it is shown.
+		if (fragment == null) curFrag = VIEW.fromInt(savedInstanceState.getInt("curFrag"));
 		action = Utilities.ACTION.fromInt(savedInstanceState.getInt("action"));
 	}
 

@@ -275,7 +275,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 			// With no fighting units, lines 2 to 4 keep their previous text.
 			if (ut.count > 0) {
 			    txt2.setText("Attack FP: " + fmt.format(ut.totalAttackFP) + "   Defense FP: " + fmt.format(ut.totalDefenseFP) + "  Ave/Fort: " + ifmt.format(ut.totalFort*100f/ut.count) + "%");
-				txt3.setText("Ave/Dam: " + ifmt.format((int)(ut.totalDamage*100f/ut.count)) + "%   Ave/Supl: " + ifmt.format((int)(ut.totalSupply/ut.count)) + "%    Ave/Fatg: " + ifmt.format((int)(ut.totalFort*100f/ut.count)) + "%");
+				txt3.setText("Ave/Dam: " + ifmt.format((int)(ut.totalDamage*100f/ut.count)) + "%   Ave/Supl: " + ifmt.format((int)(ut.totalSupply/ut.count)) + "%    Ave/Fatg: " + ifmt.format((int)(ut.totalFatigue*100f/ut.count)) + "%");
 				txt4.setText("Fighting Units: " + String.valueOf(ut.count));
 			}
 		} else {
@@ -875,6 +875,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 				setStatus("Turning off Enhanced Terrain Display");
 				showTerrain = false;
 				RemoveGraphics(Graphic.TYPE.OWNERSHIP);
+				showOwnership = false;
 				UpdateMap();
 			} else { 
 				showTerrain = true;
@@ -1219,7 +1220,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 			if (u.isCommandUnit()) 
 					OrderChildUnits(u, target, order);
 			else {
-				unit.orders.clearRoute();
+				u.orders.clearRoute();
 				if (order != Orders.OrderType.DEFEND)
 					u.orders.setTarget(target);
 				u.orders.setType(order);
@@ -1529,7 +1530,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 			g.setRadius(Unit.UnitSize.getTouchDistance(u.unitSize.getId())*1000);
 			g.setStrokeColor(Color.argb(100, 255, 255, 0));			
 			graphicList.add(g);
-			Graphic g1 = new Graphic(this.map, u, unit.orders);
+			Graphic g1 = new Graphic(this.map, u, u.orders);
 			graphicList.add(g1);
 			if (u.isCommandUnit()) {
 				HighlightChildUnits(u);

@@ -66,9 +66,10 @@ public final class Utilities
 		    public void onStatusChanged(String p, int status, Bundle extras) {}
 		 };
 		// Updates are requested with zero time and distance thresholds, and the last known fix is
-		// read again afterwards. The listener ignores every callback.
+		// read again afterwards, then the updates are stopped. The listener ignores every callback.
 		locationManager.requestLocationUpdates(bestprovider, 0, 0, loc_listener);
 		location = locationManager.getLastKnownLocation(bestprovider);
+		locationManager.removeUpdates(loc_listener);
 		try
 		{
 			lat = location.getLatitude ();
@@ -145,15 +146,15 @@ public final class Utilities
 	}
 	
     /**
-     * The loop halves once per level, including level 0. Zoom 0 gives about 78271.5 m per pixel
-     * and zoom 1 about 39135.7; a negative zoom returns the undivided 156543.
+     * The loop halves once per level above 0. Zoom 0 gives about 156543 m per pixel and zoom 1
+     * about 78271.5; a negative zoom also returns the undivided 156543.
      */
     public static double getMetersPerPixel(int zoomLevel)
     {
     	double metersPerPixel;
     	
     	metersPerPixel = 40075004.0 / 256; // Equator length in meters over one tile width
-		for (int i=0 ; i<=zoomLevel ; i++)
+		for (int i=0 ; i<zoomLevel ; i++)
 			metersPerPixel /= 2;
     	
     	return metersPerPixel;

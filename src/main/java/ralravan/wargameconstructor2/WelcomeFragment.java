@@ -71,8 +71,9 @@ public class WelcomeFragment extends Fragment {
 	
 	public void ViewReady(){
 		// Called from WelcomeView.surfaceCreated, so it runs again each time the surface is
-		// recreated. It is skipped while the play question is open.
-		if(playQuestion == null || !playQuestion.isShowing() ){
+		// recreated. Only the first call builds the dialog, as the open dialogs stay up across a
+		// recreated surface. It is skipped while the play question is open.
+		if(welcomeDialog == null && (playQuestion == null || !playQuestion.isShowing()) ){
 			showWelcomeDialog();
 		}
 	}

@@ -376,7 +376,7 @@ public class AI_Region
                 // Bridges multiply the whole rating again, on top of the 100 each already added.
                 // One bridge doubles it and two triple it.
                 this.importanceRatingAI *= (nbrBridges + 1);
-                this.importanceRatingHuman += (this.supplyUnitsAI + this.supplyUnitsHuman) * 100;
+                this.importanceRatingAI += (this.supplyUnitsAI + this.supplyUnitsHuman) * 100;
 
                 if(this.containsRiver)
                     this.importanceRatingAI *= 2;
@@ -770,6 +770,7 @@ public class AI_Region
 
             unit.orders.findRouteToTargetPoint(scn, unit, target, terrainMap);
             unit.AddResults(turnResults, "Move to " + frag.act.getLocationString(unit.getPos(), target));
+            retVal = true;
         }
         return retVal;
     }
@@ -857,6 +858,7 @@ public class AI_Region
             for(Unit unit : this.mission.unitsAssigned)
             {
                 boolean ordersDone = false;
+                target = null;
 
                 if(this.bounds.contains(unit.getPos()))
                 {

@@ -71,10 +71,8 @@ public class AI_SitRep extends AsyncTask<Object, Integer, Long>
             // track current turn
             scn = act.currentScenario;
 
-            // Unlike AI_Process, this always advances the turn counter.
+            // A turn of -1 becomes 0; advancing the turn counter is left to AI_Process.
             if (scn.currentTurn == -1) scn.currentTurn = 0;
-
-            scn.currentTurn++;
 
             // consolidate FPs
             data.consolodateUnitFP(scn);

@@ -91,6 +91,7 @@ public class DynamoDBAsync extends AsyncTask<Object, Integer, Long> {
                 else callingFrag.ServiceFailure(task);
                 break;
             }
+            case DELETEFORUMPOST:
             case UPDATEFORUMPOST:{
                 if(longval == 0)
                     callingFrag.ServiceSuccess(task, list);

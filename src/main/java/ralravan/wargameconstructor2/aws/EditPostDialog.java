@@ -87,10 +87,11 @@ public class EditPostDialog extends Dialog {
                 String txtItem = ((Scenario) parent.getItemAtPosition(position)).ID;
                 dialog.setOnDismissListener(null);
                 dialog.dismiss();
-                scn = act.db.getScenario(((Scenario) parent.getItemAtPosition(position)).ID);
-                if(scn.customMapFileName != null && !scn.customMapFileName.isEmpty()){
+                Scenario picked = act.db.getScenario(((Scenario) parent.getItemAtPosition(position)).ID);
+                if(picked.customMapFileName != null && !picked.customMapFileName.isEmpty()){
                     act.makeToast("Currently, unable to upload scenarios with Custom Map Images", 10000);
                 }else {
+                    scn = picked;
                     setScenarioFile(scn.getName());
                 }
 

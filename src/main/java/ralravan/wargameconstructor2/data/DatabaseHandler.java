@@ -98,7 +98,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				try{
 					File folder = new File(Environment.getExternalStorageDirectory() + "/WCS/MapImages");
 					if (!folder.exists()){
-						folder.mkdir();
+						folder.mkdirs();
 					}
 					String filename = "base_scenarios/" + f;
 					InputStream in = mgr.open(filename);
@@ -282,6 +282,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				scenarioList.add(scenario);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return scenarioList;
 	}	
 	
@@ -298,6 +299,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             scenario = (Scenario)Serializer.deserializeObject(cursor.getBlob(1));
             scenario.Deserialize();
 		}
+	    cursor.close();
 	    return scenario;
 	}
 

@@ -57,13 +57,13 @@ public class GA {
         t_col = getCol(targetPoint);
 
         PathComparator compare = new PathComparator();
-        for(int i=0; i< generations; ++i){
+        for(int i=0; i< generations && population.size() > 0; ++i){
             Collections.sort(population, compare);
 
-            // Parents come from the 5 and the 10 fittest entries of the sorted list, so get(idx2)
-            // needs at least 10 paths.
-            int idx1 = rnd.nextInt(5);
-            int idx2 = rnd.nextInt(10);
+            // Parents come from the 5 and the 10 fittest entries of the sorted list, or from all
+            // of it when it is smaller.
+            int idx1 = rnd.nextInt(Math.min(5, population.size()));
+            int idx2 = rnd.nextInt(Math.min(10, population.size()));
 
             // Don't cross yourself
             if( idx1 != idx2 ){
@@ -106,11 +106,14 @@ public class GA {
 
     /**
      * Cuts the path after a random cell and regrows it greedily toward the target. Returns null
-     * when it gets stuck, and the caller then keeps the original. The path must be non-empty,
-     * because nextInt(0) throws IllegalArgumentException.
+     * for an empty path or when it gets stuck, and the caller then keeps the original.
      */
     private Path Mutate(Path path, Random rnd, int t_row, int t_col) {
         int index;
+
+        if(path.path.isEmpty()){
+            return null;
+        }
 
         index = rnd.nextInt(path.path.size());
         Path newPath = new Path(path.path);
@@ -130,9 +133,9 @@ public class GA {
 
         int tries = 0;
         List<GridCell> adjCellList = new ArrayList<>();
-        // Stops on reaching the target cell or after 5 rounds with no neighbour. tries is reset
-        // after every successful step.
-        while((row != t_row || col != t_col) && tries < 5){
+        // Stops on reaching the target cell, after 5 rounds with no neighbour, or once the path
+        // is longer than the grid has cells. tries is reset after every successful step.
+        while((row != t_row || col != t_col) && tries < 5 && newPath.path.size() < availableCells.size()){
             adjCellList.clear();
             for(int i=row-1; i<= row+1; ++i){
                 for(int k=col-1; k <= col+1; ++k){
@@ -193,7 +196,7 @@ public class GA {
             }
         }
 
-        if(tries >= 5){
+        if(row != t_row || col != t_col){
             newPath = null;
         }else {
             // Cells were added after the constructor summed H, so the total is recomputed here.
@@ -291,9 +294,9 @@ public class GA {
                 col = s_col;
                 // Each walk gets a fresh list because Path keeps the list it is given. The start
                 // cell itself is not added. A walk ends with the target cell, and it is empty when
-                // start and target coincide.
+                // start and target coincide. A walk longer than the grid has cells is dropped.
                 path = new ArrayList<>();
-                while((row != t_row || col != t_col) && tries < 3){
+                while((row != t_row || col != t_col) && tries < 3 && path.size() < availableCells.size()){
                     adjCellList.clear();
                     for(int i=row-1; i<= row+1; ++i){
                         for(int k=col-1; k <= col+1; ++k){
@@ -352,7 +355,7 @@ public class GA {
                     }
                 }
 
-                if(tries < 3) {
+                if(row == t_row && col == t_col) {
                     population.add(new Path(path));
                     count++;
                 }

@@ -523,7 +523,7 @@ public class Orders implements Serializable{
 
 										GridCell wbCell = walkbackMap.get(key);
 										if (wbCell != null){
-											if (wbCell.G_Adj < cell1.G_Adj){
+											if (wbCell.G_Adj > cell1.G_Adj){
 												walkbackMap.put(key, cell1);
 												checkBetterParent(walkbackMap, cell1);
 											}
@@ -668,6 +668,7 @@ public class Orders implements Serializable{
 	public List<LatLng> findSupplyRouteToTargetPoint (Scenario scn, Unit unit, LatLng target, HashMap<Integer, GridCell> terrainMap){
 		List<LatLng> route = new ArrayList<LatLng>();
 		boolean hasTerrain =  false;
+		if (scn.terrainList.size() > 0) hasTerrain = true;
 		LatLng unitPos = unit.getPos();
 		GridCell cell = terrainMap.get(-1);
 		// Returns an empty route when there is no whole-map cell, it has no bounds, or the target
@@ -1358,7 +1359,7 @@ public class Orders implements Serializable{
 		float baseSupportDamage = 0.0005f;
 
 		switch (orderType){
-			case MOVE: case RETREAT: case RECALL:
+			case MOVE: case RETREAT: case RECALL: case SCOUT:
 				baseDamage = 0.0001f;
 				supplyCostFactor = 0.995f;
 				fatiqueCostFactor = 0.00055f;
@@ -1523,7 +1524,7 @@ public class Orders implements Serializable{
 	    	}
 
 			unit.AddResults(turnResults, "Taking " + attackType1 + " from " + u.Name);
-			ReportCasualties(unit, u, turnResults);
+			ReportCasualties(u, unit, turnResults);
 			
 			u.supply = u.supply * defendersupplyCostFactor;
 			u.fatigue += fatiqueCostFactor;

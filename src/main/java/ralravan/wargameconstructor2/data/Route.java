@@ -4,15 +4,19 @@ import android.graphics.PointF;
 
 import ralravan.wargameconstructor2.Utilities;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 public class Route implements Serializable {
 
-    public List<PointF> ptList;
+    // PointF is not Serializable, so the points are written as x, y pairs by writeObject.
+    public transient List<PointF> ptList;
     private Utilities.Orders endOrder;
-    public PointF currentPos;
+    public transient PointF currentPos;
 
     /**
      * currentPos stays at (-1, -1) until the first point is added.
@@ -53,5 +57,25 @@ public class Route implements Serializable {
             retVal = this.ptList.get(ptList.size()-1);
         }
         return retVal;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeInt(ptList.size());
+        for (PointF pt : ptList) {
+            out.writeFloat(pt.x);
+            out.writeFloat(pt.y);
+        }
+        out.writeFloat(currentPos.x);
+        out.writeFloat(currentPos.y);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        ptList = new ArrayList<>();
+        for (int i = in.readInt(); i > 0; i--) {
+            ptList.add(new PointF(in.readFloat(), in.readFloat()));
+        }
+        currentPos = new PointF(in.readFloat(), in.readFloat());
     }
 }

@@ -348,9 +348,9 @@ public class Scenario implements Serializable {
 
             // Points east, west, north and south of the anchor at half the map width and half the
             // scaled height frame the custom map.
-            LatLng hz = Utilities.calculateNewPostionFromBearingDistance(this.getAnchorPos(), 90, this.customMapWidth / 2);
+            LatLng hz = Utilities.calculateNewPostionFromBearingDistance(this.getAnchorPos(), 90, this.customMapWidth / 2.0F);
             bounds.include(hz);
-            hz = Utilities.calculateNewPostionFromBearingDistance(this.getAnchorPos(), 270, this.customMapWidth / 2);
+            hz = Utilities.calculateNewPostionFromBearingDistance(this.getAnchorPos(), 270, this.customMapWidth / 2.0F);
             bounds.include(hz);
             LatLng vt = Utilities.calculateNewPostionFromBearingDistance(this.getAnchorPos(), 0, this.customMapWidth / 2.0F * ratio);
             bounds.include(vt);

@@ -5,9 +5,11 @@ import android.util.Log;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 
 public class Serializer {
 	/**
@@ -38,14 +40,24 @@ public class Serializer {
 	  }
 
 	  /**
-	   * Returns null on a corrupt stream or an unknown class. Transient fields come back as
-	   * defaults, so callers must rebuild them.
+	   * Returns null on a corrupt stream or an unknown class. Only the app's own classes and
+	   * java.lang and java.util types are read; any other class counts as corrupt. Transient
+	   * fields come back as defaults, so callers must rebuild them.
 	   */
 	  public static Object deserializeObject(byte[] b)
 	  {
 	    try
 	    {
-	      ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(b));
+	      ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(b)) {
+	        @Override
+	        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
+	        {
+	          String name = desc.getName().replaceFirst("^\\[+L?", "");
+	          if (name.contains(".") && !name.startsWith("ralravan.wargameconstructor2.") && !name.startsWith("java.lang.") && !name.startsWith("java.util."))
+	            throw new InvalidClassException(desc.getName(), "not a scenario class");
+	          return super.resolveClass(desc);
+	        }
+	      };
 	      Object object = in.readObject();
 	      in.close();
 

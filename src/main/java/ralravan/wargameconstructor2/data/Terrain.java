@@ -242,7 +242,7 @@ public class Terrain implements Serializable {
 		LatLng end = points.get(points.size() -1).getLatLng();
 		
 		double bearing = 90.0 + Utilities.GetBearing(start, end);
-		if(bearing > 360){ bearing = 360.0 - (bearing - 360.0); }
+		if(bearing > 360){ bearing -= 360.0; }
 		end = Utilities.calculateNewPostionFromBearingDistance(start, bearing, 10);
 		
 		// Sign of the 2D cross product, taking longitude as x and latitude as y.
@@ -263,7 +263,6 @@ public class Terrain implements Serializable {
 		
 		for(Unit u:unit.childUnits)
 		{
-			if(u.isCommandUnit() || u.isDestroyed()){ continue; }
 			retVal = ContainsUnit(u, zoom);
 			if(retVal){ break; }
 		}

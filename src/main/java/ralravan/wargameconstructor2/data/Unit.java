@@ -401,10 +401,11 @@ public void Split(GoogleMap map, HashMap<Unit, List<String>> turnResults)
 
 /**
  * Called on a child with its parent as unit; the reach uses this child's size, so a BATTALION
- * child gives 0.75 * 121 = 90.75. Children beyond that block reforming, and those within twice
- * that are ordered to move to the parent's position. When all are within reach, the parent's
- * attack and defense become the sums over living children, supply and damage their means,
- * fortification resets to 0, and every child is marked destroyed.
+ * child gives 0.75 * 121 = 90.75. Destroyed children are passed over. Living children beyond that
+ * block reforming, and those within twice that are ordered to move to the parent's position.
+ * When all are within reach, the parent's attack and defense become the sums over living
+ * children, supply and damage their means, fortification resets to 0, and every child is marked
+ * destroyed.
  */
 public boolean ReformIfReady(Unit unit, GoogleMap map)
 {
@@ -414,6 +415,7 @@ public boolean ReformIfReady(Unit unit, GoogleMap map)
 		
 	for (Unit child : unit.childUnits)
 	{
+		if (child.isDestroyed()) continue;
 		double toTarget = Utilities.GetDistance(child.getPos(), unit.getPos());	
 		
 		if (toTarget > touchDistance)
@@ -685,8 +687,7 @@ public void CheckforAirReFuel(Scenario scn, HashMap<Integer, GridCell> terrainMa
 				setDestroyed();
 				this.AddResults(turnResults,  "Out of Fuel.. Unit Destroyed!");
 			}
-			
-			if (supply < 40.0f)
+			else if (supply < 40.0f)
 			{
 				orders.setType(Orders.OrderType.RTB);			
 				
@@ -876,20 +877,23 @@ public void ExecuteOrders(MapFragment frag, HashMap<Integer, GridCell> gridMap,
 	{
 		List<Unit> defenders = orders.EnemyUnitsInRange(frag, this);
 		
-		double totBearing = 0;
+		double totEast = 0, totNorth = 0;
 		int count = 0;
 		
 		for (Unit u : defenders)
 		{
-			totBearing += Utilities.GetBearing(this.getPos(), u.getPos());
+			double b = Math.toRadians(Utilities.GetBearing(this.getPos(), u.getPos()));
+			totEast += Math.sin(b);
+			totNorth += Math.cos(b);
 			count++;
 		}
 		
 		if (count > 0)
 		{
-			// head directly away from the average bearing of the enemies in range
-			int bearing = (int)(totBearing/count) + 180;
-			// Example: enemies at 200 and 260 average 230; adding 180 gives 410, wrapped to 50.
+			// head directly away from the average bearing of the enemies in range, averaged as
+			// directions so that 350 and 10 give 0
+			int bearing = (int)Math.toDegrees(Math.atan2(totEast, totNorth)) + 180;
+			// Example: enemies at 200 and 260 average 230; adding 180 gives 50.
 			if (bearing > 360) bearing -= 360;
 			
 			// The retreat point lies five touch distances away, 7.5 for a REGIMENT.

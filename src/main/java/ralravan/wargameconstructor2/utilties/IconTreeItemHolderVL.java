@@ -76,8 +76,7 @@ public class IconTreeItemHolderVL extends TreeNode.BaseNodeViewHolder<IconTreeIt
 				// will not contain it.
 				scn.vlList.add( vl );
 
-				selNode = newNode;
-				UpdateSelectedNode();
+				((IconTreeItemHolderVL) newNode.getViewHolder()).refresh();
             }
         });
 

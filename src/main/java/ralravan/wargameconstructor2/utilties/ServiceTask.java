@@ -144,6 +144,7 @@ public class ServiceTask extends AsyncTask <Object, Integer, Long>
 			{
 				// A cell is on the line when any neighbour in the surrounding 3x3 block belongs to
 				// the other side.
+				friendly:
 				for(int i = cell.row - 1; i <= cell.row + 1; i++)
 				{
 					for(int k = cell.col - 1; k <= cell.col +1; k++)
@@ -156,7 +157,7 @@ public class ServiceTask extends AsyncTask <Object, Integer, Long>
 							// line outward from that corner.
 							cell.F = (float)Utilities.GetDistance(b.southwest, cell.getCenter());
 							friendlyLine.add(cell);
-							break;
+							break friendly;
 						}
 					}
 				}
@@ -165,6 +166,7 @@ public class ServiceTask extends AsyncTask <Object, Integer, Long>
 			// Check if this is on the enemy side of the line
 			if(cell.owner == 1)
 			{
+				enemy:
 				for(int i = cell.row - 1; i <= cell.row + 1; i++)
 				{
 					for(int k = cell.col - 1; k <= cell.col +1; k++)
@@ -175,7 +177,7 @@ public class ServiceTask extends AsyncTask <Object, Integer, Long>
 						{
 							cell.F = (float)Utilities.GetDistance(b.southwest, cell.getCenter());
 							enemyLine.add(cell);
-							break;
+							break enemy;
 						}
 					}
 				}

@@ -34,19 +34,15 @@ public class UnitEditDialog  extends Dialog {
     private View mainView = null;
     private Unit unit = null;
 
-    /**
-     * These are static, so building another UnitEditDialog replaces the callback and target for
-     * every instance, including one already showing.
-     */
-    private static Method callback = null;
-    private static Object callClass = null;
+    private Method callback = null;
+    private Object callClass = null;
 
     public UnitEditDialog(Context context, Unit unit, Object callClass, Method callback) {
         super(context);
 
         this.unit = unit;
-        UnitEditDialog.callClass = callClass;
-        UnitEditDialog.callback = callback;
+        this.callClass = callClass;
+        this.callback = callback;
         this.context = context;
 
         // Android requires window features to be requested before setContentView. Reversing these

@@ -110,8 +110,9 @@ public class UnitReportAdapter extends BaseExpandableListAdapter {
         ImageView img = (ImageView)convertView.findViewById(R.id.itemimage);
         img.setImageBitmap(ImageControl.getUnitSymbol(unit));
         tvUnitName.setText(unit.Name);
-        // A destroyed unit's name is drawn in light grey.
+        // A destroyed unit's name is drawn in light grey, a living one's in black.
         if (unit.isDestroyed()) tvUnitName.setTextColor(act.getResources().getColor(R.color.LightGrey));
+        else tvUnitName.setTextColor(act.getResources().getColor(R.color.Black));
         return convertView;
     }
 
