@@ -1,5 +1,6 @@
 package ralravan.wargameconstructor2;
 
+import android.graphics.PointF;
 import android.os.Looper;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -14,9 +15,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ralravan.wargameconstructor2.Utilities.TerrainType;
+import ralravan.wargameconstructor2.data.GA;
 import ralravan.wargameconstructor2.data.GridCell;
 import ralravan.wargameconstructor2.data.Orders;
+import ralravan.wargameconstructor2.data.Route;
 import ralravan.wargameconstructor2.data.Scenario;
+import ralravan.wargameconstructor2.data.Serializer;
 import ralravan.wargameconstructor2.data.Terrain;
 import ralravan.wargameconstructor2.data.Unit;
 
@@ -25,6 +29,7 @@ import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,5 +126,83 @@ public class RulesTest
 			assertEquals(t.name(), water || t == TerrainType.Bridge, orders.CanMove(grid, pos, ship, 0, 0.1));
 			assertEquals(t.name(), !landBlocked && t != TerrainType.BlownBridge, orders.getTerrainCellsLand(grid).containsKey(0));
 		}
+	}
+
+	@Test
+	public void bridgeSidesAndUnitsOnTheBridge()
+	{
+		LatLng start = new LatLng(50.0, 5.0);
+		LatLng end = Utilities.calculateNewPostionFromBearingDistance(start, 327, 1);
+		Terrain bridge = new Terrain("bridge", map, TerrainType.Bridge, Arrays.asList(start, end));
+		assertEquals(bridge.sideOfBridge(end), bridge.sideOfBridge(Utilities.calculateNewPostionFromBearingDistance(start, 280, 0.5)));
+		assertEquals(-bridge.sideOfBridge(end), bridge.sideOfBridge(Utilities.calculateNewPostionFromBearingDistance(start, 147, 0.5)));
+
+		Unit division = new Unit();
+		Unit brigade = new Unit();
+		Unit battalion = new Unit();
+		division.setCommandUnit(true);
+		brigade.setCommandUnit(true);
+		division.childUnits.add(brigade);
+		brigade.childUnits.add(battalion);
+		battalion.setPos(new LatLng(50.051, 5.05));
+		assertTrue(line(TerrainType.Bridge).ContainsUnit(division, 9));
+	}
+
+	@Test
+	public void splitUnitReformsWithoutItsDestroyedChild()
+	{
+		Unit parent = new Unit();
+		parent.setCommandUnit(true);
+		parent.setPos(new LatLng(50, 5));
+		for (int i = 0; i < 2; i++)
+		{
+			Unit child = new Unit();
+			child.unitSize = Unit.UnitSize.BATTALION;
+			child.parentUnit = parent;
+			child.supply = 80;
+			parent.childUnits.add(child);
+		}
+		parent.childUnits.get(0).setPos(new LatLng(50, 5));
+		parent.childUnits.get(1).setPos(new LatLng(52, 5));
+		parent.childUnits.get(1).setDestroyed();
+		assertTrue(parent.childUnits.get(0).ReformIfReady(parent, null));
+		assertFalse(parent.isCommandUnit());
+		assertEquals(80, parent.supply, 1e-4);
+	}
+
+	@Test
+	public void savedBytesReadBackOnlyTheAppsClassesWithRoutes()
+	{
+		assertNull(Serializer.deserializeObject(Serializer.serializeObject(new java.io.File("scenario.scn"))));
+		Route route = new Route();
+		route.addPoint(new PointF(1, 2));
+		route.addPoint(new PointF(3, 4));
+		Route back = (Route) Serializer.deserializeObject(Serializer.serializeObject(route));
+		assertEquals(3f, back.getDestination().x, 0);
+		assertEquals(1f, back.currentPos.x, 0);
+	}
+
+	/** A grid over (50, 5) to (51, 6) holding the whole-map cell and these open cells. */
+	private static HashMap<Integer, GridCell> grid(int[][] cells)
+	{
+		HashMap<Integer, GridCell> grid = new HashMap<Integer, GridCell>();
+		grid.put(-1, new GridCell(new LatLngBounds(new LatLng(50, 5), new LatLng(51, 6)), -1, -1, TerrainType.Impassable));
+		for (int[] rc : cells)
+		{
+			LatLng sw = new LatLng(50 + rc[0] * 0.01, 5 + rc[1] * 0.01);
+			grid.put(rc[0] * 1000 + rc[1], new GridCell(new LatLngBounds(sw, new LatLng(sw.latitude + 0.01, sw.longitude + 0.01)), rc[0], rc[1], TerrainType.OpenGround));
+		}
+		return grid;
+	}
+
+	@Test(timeout = 20000)
+	public void geneticRouteSearchEndsOnSmallAndBlockedGrids()
+	{
+		int[][] strip = {{0, 0}, {0, 1}, {0, 2}, {0, 3}};
+		LatLng start = new LatLng(50.005, 5.005);
+		GA few = new GA(grid(strip), start, new LatLng(50.005, 5.035), 3);
+		assertEquals(3, few.GetBestPath().size());
+		assertEquals(0, new GA(grid(strip), start, start, 100).GetBestPath().size());
+		assertTrue(new GA(grid(new int[][] {{0, 0}, {0, 1}}), start, new LatLng(50.055, 5.055), 100).population.isEmpty());
 	}
 }
