@@ -1,7 +1,9 @@
 package ralravan.wargameconstructor2;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -9,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ralravan.wargame.R;
@@ -16,6 +19,7 @@ import ralravan.wargame.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +32,34 @@ public class StartTest extends AppTestBase
 		assertTrue(act.fragment instanceof WelcomeFragment);
 		assertTrue(dialog().isShowing());
 		assertTrue(dialog().findViewById(R.id.btnPlay).isEnabled());
+		showSurfaces(act.getWindow().getDecorView());
+		idle();
+		int showing = 0;
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing()) showing++;
+		assertEquals(1, showing);
+	}
+
+	@Test
+	public void rotationKeepsTheGameAndARestartBeginsAtTheWelcomeScreen()
+	{
+		savePlayableScenario("Skirmish");
+		MapFragment game = (MapFragment) play(R.id.btnPositive);
+		Configuration landscape = new Configuration(act.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(landscape);
+		idle();
+		assertSame(game, controller.get().fragment);
+		controller.recreate();
+		act = controller.get();
+		idle();
+		showSurfaces(act.getWindow().getDecorView());
+		idle();
+		assertTrue(act.fragment instanceof WelcomeFragment);
+		act.onBackPressed();
+		idle();
+		assertTrue(act.fragment instanceof WelcomeFragment);
+		assertTrue(dialog().findViewById(R.id.btnPlay).isShown());
 	}
 
 	@Test
