@@ -1,5 +1,7 @@
 package ralravan.wargameconstructor2;
 
+import android.graphics.Color;
+import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -57,6 +59,51 @@ public class PlayTest extends AppTestBase
 		for (int c = 0; c < rows.getChildrenCount(0); c++)
 			casualties |= ((TextView) rows.getChildView(0, c, false, null, report).findViewById(R.id.item_message)).getText().toString().contains(" casual");
 		assertTrue(casualties);
+		View recycled = rows.getGroupView(0, false, null, report);
+		((TextView) recycled.findViewById(R.id.itemtext)).setTextColor(Color.LTGRAY);
+		assertEquals(Color.BLACK, ((TextView) rows.getGroupView(0, false, recycled, report).findViewById(R.id.itemtext)).getCurrentTextColor());
+	}
+
+	/** Plays the scenario with the first unit of each side given this order, one turn long. */
+	private Unit playOneTurnWith(Scenario scn, Orders.OrderType order)
+	{
+		scn.visibilty_range = 50;
+		act.db.addScenario(scn, false, true);
+		MapFragment mf = (MapFragment) play(R.id.btnPositive);
+		Unit mine = act.currentScenario.force[0].unitList.get(0);
+		mine.orders.setType(order);
+		click(mf.getView(), R.id.ImageButton01);
+		idleSeconds(15);
+		return mine;
+	}
+
+	@Test
+	public void scoutAttacksAWeakEnemyAndKeepsItsSupply()
+	{
+		Scenario scn = savePlayableScenario("Recon");
+		scn.force[1].unitList.get(0).setPos(new LatLng(50.0, 5.02));
+		scn.force[1].unitList.get(0).defenseFP = 1;
+		scn.force[1].unitList.get(0).setCanSplit(false);
+		assertTrue(playOneTurnWith(scn, Orders.OrderType.SCOUT).supply > 50);
+	}
+
+	@Test
+	public void retreatHeadsAwayFromEnemiesOnBothSidesOfNorth()
+	{
+		Scenario scn = savePlayableScenario("Withdraw");
+		LatLng start = scn.force[0].unitList.get(0).getPos();
+		Unit west = scn.force[1].unitList.get(0);
+		west.setPos(Utilities.calculateNewPostionFromBearingDistance(start, 350, 0.6));
+		Unit east = new Unit();
+		east.parentForce = scn.force[1];
+		east.unitSize = Unit.UnitSize.BATTALION;
+		east.Name = scn.force[1].getNextUnitName(east.unitSize);
+		east.setDefaults(scn, null);
+		east.setPos(Utilities.calculateNewPostionFromBearingDistance(start, 10, 0.6));
+		scn.force[1].unitList.add(east);
+		west.setCanSplit(false);
+		east.setCanSplit(false);
+		assertTrue(playOneTurnWith(scn, Orders.OrderType.RETREAT).getPos().latitude < start.latitude);
 	}
 
 	@Test
@@ -165,6 +212,15 @@ public class PlayTest extends AppTestBase
 		click(mf.getView(), R.id.ImageButton08);
 		tapMap(w / 2f, h / 2f - 25, false);
 		assertSame(mine, mf.selectedUnit);
+		for (Unit child : mine.childUnits)
+		{
+			child.fatigue = 0.5f;
+			child.orders.addPointToRoute(enemy.getPos());
+		}
+		click(mf.getView(), R.id.ImageButton04);
+		assertTrue(((TextView) mf.getView().findViewById(R.id.txtLine3)).getText().toString().endsWith("Ave/Fatg: 50%"));
+		for (Unit child : mine.childUnits)
+			assertTrue(child.orders.getRoute().isEmpty());
 		assertTrue(mf.getView().findViewById(R.id.ImageButton06).isEnabled());
 		click(mf.getView(), R.id.ImageButton06);
 		for (Unit child : mine.childUnits)
