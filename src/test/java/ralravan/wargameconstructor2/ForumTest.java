@@ -4,18 +4,23 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import ralravan.wargame.R;
 import ralravan.wargameconstructor2.aws.DynamoDBManager;
+import ralravan.wargameconstructor2.aws.EditPostDialog;
 import ralravan.wargameconstructor2.aws.ForumPost;
 import ralravan.wargameconstructor2.aws.User;
+import ralravan.wargameconstructor2.data.Scenario;
 import ralravan.wargameconstructor2.utilties.ManualDialog;
 
 import java.util.UUID;
@@ -78,6 +83,28 @@ public class ForumTest extends AppTestBase
 		clickIn(edit, R.id.btnSubmit);
 	}
 
+	/** Picks the scenario with this name in the scenario list that the newest dialog shows. */
+	private static void pickScenario(String name)
+	{
+		ListView list = (ListView) dialog().findViewById(R.id.lstScenario);
+		int position = 0;
+		while (!((Scenario) list.getAdapter().getItem(position)).Name.equals(name)) position++;
+		pickScenario(position);
+	}
+
+	@Test
+	public void menuAndSavedStateBeforeTheForumHasLoaded()
+	{
+		act.isPremium = true;
+		act.setUserEmail("player@mail.example");
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		clickInDialog(R.id.btnForum);
+		shadowOf(act).clickMenuItem(R.id.collapseAll);
+		shadowOf(act).clickMenuItem(R.id.changeName);
+		controller.saveInstanceState(new Bundle());
+		assertTrue(act.fragment instanceof ForumFragment);
+	}
+
 	@Test
 	public void browsingListsPostsAndExpandingLoadsReplies()
 	{
@@ -100,6 +127,9 @@ public class ForumTest extends AppTestBase
 	{
 		act.isPremium = true;
 		savePlayableScenario("Shared Battle");
+		Scenario ownMap = savePlayableScenario("Own Map");
+		ownMap.customMapFileName = "own.png";
+		act.db.addScenario(ownMap, false, true);
 		clickInDialog(R.id.btnForum);
 		chooseAccount("player@mail.example");
 		enterText("Scout");
@@ -108,7 +138,11 @@ public class ForumTest extends AppTestBase
 		click(act.fragment.getView(), R.id.btnCreatePost);
 		Dialog edit = dialog();
 		clickIn(edit, R.id.txtScenario);
-		pickScenario(0);
+		pickScenario("Own Map");
+		assertNull(((EditPostDialog) edit).getScenario());
+		act.db.deleteScenario(ownMap.ID);
+		clickIn(edit, R.id.txtScenario);
+		pickScenario("Shared Battle");
 		submitPost(edit, "My battle");
 		assertNotNull(row("My battle"));
 
