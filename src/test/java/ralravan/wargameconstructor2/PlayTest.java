@@ -7,15 +7,26 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import ralravan.wargame.R;
+import ralravan.wargameconstructor2.ai.AI_Region;
+import ralravan.wargameconstructor2.ai.RegionMission;
+import ralravan.wargameconstructor2.data.GridCell;
+import ralravan.wargameconstructor2.data.Terrain;
+import ralravan.wargameconstructor2.data.VictoryLocation;
 import ralravan.wargameconstructor2.data.Orders;
 import ralravan.wargameconstructor2.data.Scenario;
 import ralravan.wargameconstructor2.data.Unit;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -104,6 +115,69 @@ public class PlayTest extends AppTestBase
 		west.setCanSplit(false);
 		east.setCanSplit(false);
 		assertTrue(playOneTurnWith(scn, Orders.OrderType.RETREAT).getPos().latitude < start.latitude);
+	}
+
+	/** A region from (50, 5) to (50.1, 5.1) of the game being played, the computer on side 1. */
+	private AI_Region region(RegionMission.MISSION_TYPE mission)
+	{
+		AI_Region region = new AI_Region(1, new LatLngBounds(new LatLng(50.0, 5.0), new LatLng(50.1, 5.1)), true, 4);
+		region.mission = new RegionMission(1, mission);
+		region.setUnitsIntoRegions(act.currentScenario, new ArrayList<Unit>(), new ArrayList<Unit>());
+		return region;
+	}
+
+	/** A grid whose whole-map cell lies elsewhere, so every route goes straight to its target. */
+	private static HashMap<Integer, GridCell> farGrid()
+	{
+		HashMap<Integer, GridCell> grid = new HashMap<Integer, GridCell>();
+		grid.put(-1, new GridCell(new LatLngBounds(new LatLng(40, 5), new LatLng(41, 6)), -1, -1, Utilities.TerrainType.Impassable));
+		return grid;
+	}
+
+	@Test
+	public void computerEngineerAttackingAcrossARiverHeadsOverTheBridge()
+	{
+		Scenario scn = savePlayableScenario("Crossing");
+		scn.vlList.get(0).setPos(new LatLng(50.03, 5.06));
+		for (int side = 0; side < 2; side++)
+		{
+			VictoryLocation vl = new VictoryLocation();
+			vl.controlledBy = side;
+			vl.setPos(new LatLng(side == 0 ? 50.08 : 50.01, 5.05));
+			scn.vlList.add(vl);
+		}
+		act.db.addScenario(scn, false, true);
+		MapFragment mf = (MapFragment) play(R.id.btnPositive);
+		AI_Region region = region(RegionMission.MISSION_TYPE.ATTACK);
+		region.containsRiver = true;
+		region.ownership = 2;
+		region.bridgeList.add(new Terrain("bridge", mf.map, Utilities.TerrainType.Bridge, Arrays.asList(new LatLng(50.05, 5.05), new LatLng(50.06, 5.05))));
+		Unit engineer = act.currentScenario.force[1].unitList.get(0);
+		engineer.unitType = Unit.UnitType.ENGINEER;
+		engineer.setPos(new LatLng(50.03, 5.05));
+		region.mission.unitsAssigned.add(engineer);
+		region.issueOrders(mf, farGrid(), new HashMap<Unit, List<String>>());
+		assertEquals(50.08, engineer.orders.getDestination().latitude, 1e-6);
+	}
+
+	@Test
+	public void computerScoutsEachChooseTheirOwnTarget()
+	{
+		Scenario scn = savePlayableScenario("Patrol");
+		scn.vlList.get(0).setPos(new LatLng(49.0, 5.0));
+		act.db.addScenario(scn, false, true);
+		MapFragment mf = (MapFragment) play(R.id.btnPositive);
+		AI_Region region = region(RegionMission.MISSION_TYPE.SCOUT);
+		Unit outside = act.currentScenario.force[1].unitList.get(0);
+		outside.setPos(new LatLng(49.5, 5.05));
+		Unit inside = new Unit();
+		inside.unitSize = Unit.UnitSize.BATTALION;
+		inside.setPos(new LatLng(50.02, 5.02));
+		region.mission.unitsAssigned.add(outside);
+		region.mission.unitsAssigned.add(inside);
+		region.issueOrders(mf, farGrid(), new HashMap<Unit, List<String>>());
+		assertEquals(Orders.OrderType.SCOUT, inside.orders.getType());
+		assertTrue(Utilities.GetDistance(inside.getPos(), inside.orders.getDestination()) < 2);
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ralravan.wargameconstructor2.Utilities.TerrainType;
+import ralravan.wargameconstructor2.ai.AI_Region;
 import ralravan.wargameconstructor2.data.GA;
 import ralravan.wargameconstructor2.data.GridCell;
 import ralravan.wargameconstructor2.data.Orders;
@@ -24,6 +25,7 @@ import ralravan.wargameconstructor2.data.Serializer;
 import ralravan.wargameconstructor2.data.Terrain;
 import ralravan.wargameconstructor2.data.Unit;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -204,5 +206,26 @@ public class RulesTest
 		assertEquals(3, few.GetBestPath().size());
 		assertEquals(0, new GA(grid(strip), start, start, 100).GetBestPath().size());
 		assertTrue(new GA(grid(new int[][] {{0, 0}, {0, 1}}), start, new LatLng(50.055, 5.055), 100).population.isEmpty());
+	}
+
+	@Test
+	public void supplyUnitsRaiseTheComputersRatingOfItsRegion()
+	{
+		AI_Region region = new AI_Region(1, new LatLngBounds(new LatLng(50, 5), new LatLng(50.1, 5.1)), true, 4);
+		for (Unit.UnitType type : new Unit.UnitType[] {Unit.UnitType.INFANTRY, Unit.UnitType.SUPPLY})
+		{
+			Unit unit = new Unit();
+			unit.unitType = type;
+			unit.attackFP = unit.defenseFP = 10;
+			unit.supply = 100;
+			unit.setPos(new LatLng(50.05, 5.05));
+			region.addAIUnit(unit);
+		}
+		region.calcValues();
+		HashMap<Integer, AI_Region> regions = new HashMap<Integer, AI_Region>();
+		regions.put(1, region);
+		region.figureRating(regions, true, new ArrayList<Terrain>());
+		assertTrue(region.importanceRatingAI >= 100);
+		assertEquals(0, region.importanceRatingHuman);
 	}
 }
