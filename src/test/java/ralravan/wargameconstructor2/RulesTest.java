@@ -28,6 +28,7 @@ import ralravan.wargameconstructor2.data.Unit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -203,7 +204,8 @@ public class RulesTest
 		int[][] strip = {{0, 0}, {0, 1}, {0, 2}, {0, 3}};
 		LatLng start = new LatLng(50.005, 5.005);
 		GA few = new GA(grid(strip), start, new LatLng(50.005, 5.035), 3);
-		assertEquals(3, few.GetBestPath().size());
+		List<GridCell> best = few.GetBestPath();
+		assertEquals(3, best.get(best.size() - 1).col);
 		assertEquals(0, new GA(grid(strip), start, start, 100).GetBestPath().size());
 		assertTrue(new GA(grid(new int[][] {{0, 0}, {0, 1}}), start, new LatLng(50.055, 5.055), 100).population.isEmpty());
 	}

@@ -116,7 +116,7 @@ public class GA {
         }
 
         index = rnd.nextInt(path.path.size());
-        Path newPath = new Path(path.path);
+        Path newPath = new Path(new ArrayList<>(path.path));
         GridCell cell = path.path.get(index);
 
         PathComparator_H compare = new PathComparator_H();
