@@ -313,7 +313,8 @@ public class ImageControl
 	
 	/**
 	 * An ord beyond the loaded symbols, or one whose file could not be decoded, returns the shared
-	 * unit_symbol[0] itself, not a copy and not recolored. Only ordinals below 12 are tinted; higher ones come back as plain copies.
+	 * unit_symbol[0] itself, not a copy and not recolored. Only ordinals below 12 are tinted;
+	 * higher ones come back as plain copies.
 	 */
 	public static Bitmap getUnitSymbolByOrd(int ord, int color)
 	{

@@ -893,8 +893,8 @@ public void ExecuteOrders(MapFragment frag, HashMap<Integer, GridCell> gridMap,
 			// head directly away from the average bearing of the enemies in range, averaged as
 			// directions so that 350 and 10 give 0
 			int bearing = (int)Math.toDegrees(Math.atan2(totEast, totNorth)) + 180;
-			// Example: enemies at 200 and 260 average 230; adding 180 gives 50.
-			if (bearing > 360) bearing -= 360;
+			// Example: enemies at 200 and 260 average 230; adding 180 gives 50. atan2 lies in
+			// (-180, 180], so the result stays within (0, 360].
 			
 			// The retreat point lies five touch distances away, 7.5 for a REGIMENT.
 			float retreatDistance = (float)UnitSize.getTouchDistance(this.unitSize.getId()) * 5;
