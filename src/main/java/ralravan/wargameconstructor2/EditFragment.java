@@ -1247,7 +1247,7 @@ public class EditFragment extends Fragment implements OnMapReadyCallback, OnCame
 				public void onClick(View view) {
 					d.dismiss();
 					if (((Button) view).getId() == R.id.btnPositive) {
-						((Terrain) act.currentScenario.getTerrainZones().get(selectedTerrain)).deleteOverlay();
+						act.currentScenario.getTerrainZones().get(selectedTerrain).deleteOverlay();
 						act.currentScenario.getTerrainZones().remove(selectedTerrain);
 						selectedTerrain = -1;
 					}

@@ -392,7 +392,7 @@ public class Orders implements Serializable{
 		boolean retVal = true;
 		int r = cell.row;
 		int c = cell.col;
-		GridCell parent = (GridCell)walkBackMap.get(cell.parent);
+		GridCell parent = walkBackMap.get(cell.parent);
 		if (parent != null){
 			int p_r = parent.row;
 			int p_c = parent.col;
@@ -1324,7 +1324,7 @@ public class Orders implements Serializable{
 			defendingUnits = EnemyUnitsInRange(frag,unit);
 		}
 		if (unit.orders.route.size() > 0){
-			SerializableLatLng next = (SerializableLatLng)unit.orders.route.get(0);
+			SerializableLatLng next = unit.orders.route.get(0);
 			if (next != null){
 				from = next.getLatLng();
 			}

@@ -10,8 +10,8 @@ class PathComparator_H implements Comparator<GridCell> {
      */
     public int compare(GridCell location1, GridCell location2)   {
         // Truncate the output to 2 decimal places ...
-        float f1 = (float)location1.H * 100;
-        float f2 = (float)location2.H * 100;
+        float f1 = location1.H * 100;
+        float f2 = location2.H * 100;
         int retVal = (int)(f1 - f2);
         return retVal;
     }

@@ -933,7 +933,7 @@ public void ExecuteOrders(MapFragment frag, HashMap<Integer, GridCell> gridMap,
 		// moves 0.5 per step. Supply under 20 halves the factor first.
 		movementRemaining += (movementRemaining * mFactor / 20.0f);
 			
-		distance = (float)(unitMovement * mFactor / 20);
+		distance = unitMovement * mFactor / 20;
 		if (distance > movementRemaining) 
 			distance = movementRemaining;
 			
@@ -1038,7 +1038,7 @@ public void ExecuteOrders(MapFragment frag, HashMap<Integer, GridCell> gridMap,
 			mFactor = (float)(mFactor * 0.5);
 		movementRemaining += (movementRemaining * mFactor / 20.0f);
 		
-		distance = (float)(unitMovement * mFactor / 20);
+		distance = unitMovement * mFactor / 20;
 		if (distance > movementRemaining) 
 			distance = movementRemaining;
 			

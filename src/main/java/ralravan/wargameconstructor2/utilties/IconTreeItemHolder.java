@@ -199,7 +199,7 @@ public class IconTreeItemHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem
 
         // Level 1 nodes are forces: they show the force flag and cannot be deleted or edited.
         if ( node.getLevel() == 1 ) {
-            final Force force = ((IconTreeItem) value).force;
+            final Force force = value.force;
             view.findViewById(R.id.btn_delete).setVisibility(View.GONE);
             
             ImageView image = (ImageView)view.findViewById(R.id.flagimage);
@@ -208,7 +208,7 @@ public class IconTreeItemHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem
             view.findViewById(R.id.btn_editUnit).setVisibility(View.GONE);
         }
         else {
-            final Unit unit = ((IconTreeItem) value).unit;
+            final Unit unit = value.unit;
             
             ImageView image = (ImageView)view.findViewById(R.id.flagimage);
         	image.setImageBitmap( ImageControl.getUnitSymbol( unit ) );

@@ -134,7 +134,7 @@ public class IconTreeItemHolderVL extends TreeNode.BaseNodeViewHolder<IconTreeIt
             view.findViewById(R.id.btn_editUnit).setVisibility(View.GONE);
         }
         else {
-            final VictoryLocation vl = ((IconTreeItemVL) value).vl;
+            final VictoryLocation vl = value.vl;
             
             ImageView image = (ImageView)view.findViewById(R.id.flagimage);
 

@@ -53,7 +53,7 @@ public class UnitEditDialog  extends Dialog {
 
         // The scroll view gets the context menu, and this dialog supplies its items through
         // onCreateContextMenu.
-        mainView = (View) findViewById(R.id.scrollView1);
+        mainView = findViewById(R.id.scrollView1);
         registerForContextMenu(mainView);
         mainView.setOnCreateContextMenuListener(this);
 
@@ -216,7 +216,7 @@ public class UnitEditDialog  extends Dialog {
                     // Plain symbols and flags share one ordinal range, with plain symbols first
                     // and flags offset by unit_symbol.length. With 10 plain symbols, flag 2 has
                     // ordinal 12.
-                    int ord = (int)unit.unitSymbol;
+                    int ord = unit.unitSymbol;
                     if (unit.useFlagSymbol) ord += (ImageControl.unit_symbol.length);
                     final EditSpinnerDialog esDialog = new EditSpinnerDialog(context, "Unit Symbol", EditSpinnerDialog.SpinnerType.BOTH, ord);
                     View.OnClickListener listener = new View.OnClickListener() {
