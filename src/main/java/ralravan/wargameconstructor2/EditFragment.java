@@ -99,17 +99,17 @@ public class EditFragment extends Fragment implements OnMapReadyCallback, OnCame
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg != null) {
-				// 10 follows choosing "Custom" as map type: it switches to the file-picker menu
-				// and reopens the context menu on this fragment's view.
-				if (msg.what == 10) {
+				// cmd_SELECTCUSTOMMAP follows choosing "Custom" as map type: it switches to the
+				// file-picker menu and reopens the context menu on this fragment's view.
+				if (msg.what == Utilities.cmd_SELECTCUSTOMMAP) {
 					final MainActivity act;
 					act = (MainActivity) msg.obj;
 					menu = MENU.CUSTOMMAP_MENU;
 					act.openContextMenu(currentView);
 				}
-				// 11 follows picking a map image file: it asks for the map width in km, offering
-				// 100 as the default.
-				if (msg.what == 11) {
+				// cmd_SETCUSTOMMAPWIDTH follows picking a map image file: it asks for the map width
+				// in km, offering 100 as the default.
+				if (msg.what == Utilities.cmd_SETCUSTOMMAPWIDTH) {
 					final MainActivity act;
 					act = (MainActivity) msg.obj;
 					try {
@@ -597,7 +597,7 @@ public class EditFragment extends Fragment implements OnMapReadyCallback, OnCame
 			break;
 			
 		case 1: // Save - Save As
-			act.SendCommandMessage(5, act.currentScenario);
+			act.SendCommandMessage(Utilities.cmd_OOB, act.currentScenario);
 			break;
 
 		case 2: // Place Unit/VL
@@ -645,7 +645,7 @@ public class EditFragment extends Fragment implements OnMapReadyCallback, OnCame
 			break;
 
 		case 4: //Open
-			act.SendCommandMessage(6, act.currentScenario);
+			act.SendCommandMessage(Utilities.cmd_VL, act.currentScenario);
 			break;
 
 		case 5: //Add Terrain
@@ -1109,7 +1109,7 @@ public class EditFragment extends Fragment implements OnMapReadyCallback, OnCame
 				act.currentScenario.RemoveOverlays();
 				allUnitsPlaced = false;
 				EnableActions();
-				SendCommandMessage(10, act);
+				SendCommandMessage(Utilities.cmd_SELECTCUSTOMMAP, act);
 				break;
 			}
 			break;
@@ -1227,7 +1227,7 @@ public class EditFragment extends Fragment implements OnMapReadyCallback, OnCame
 				// in the same order as when the menu was built.
 				if (fileList != null) {
 					act.currentScenario.customMapFileName = fileList[item.getItemId() - 1];
-					SendCommandMessage(11, act);
+					SendCommandMessage(Utilities.cmd_SETCUSTOMMAPWIDTH, act);
 				}
 			}
 			break;
@@ -1268,7 +1268,7 @@ public class EditFragment extends Fragment implements OnMapReadyCallback, OnCame
 				public void onClick(View view) {
 					dd.dismiss();
 					if (((Button) view).getId() == R.id.btnPositive) {
-						act.SendCommandMessage(7, act.currentScenario);
+						act.SendCommandMessage(Utilities.cmd_DELETESCENARIO, act.currentScenario);
 					}
 				}
 			};

@@ -621,11 +621,11 @@ public class MainActivity extends FragmentActivity implements BillingProcessor.I
 	    	break;
 	    	
 	    case OOB:
-	    	SendCommandMessage(2, currentScenario);
+	    	SendCommandMessage(Utilities.cmd_EDITSCENARIO, currentScenario);
 	    	break;
 	    	
 	    case VL:
-	    	SendCommandMessage(2, currentScenario);
+	    	SendCommandMessage(Utilities.cmd_EDITSCENARIO, currentScenario);
 	    	break;
 	    	
 	    case FORUM:
@@ -686,12 +686,12 @@ public class MainActivity extends FragmentActivity implements BillingProcessor.I
         {
             if ( msg == null ) return;
             
-            if ( msg.what == 13 )
+            if ( msg.what == Utilities.cmd_RUN_HOTSEAT )
             {
             	act.runState = 1;
             }
             
-            if (msg.what == 8)		/*Welcome Menu*/
+            if (msg.what == Utilities.cmd_RATEIT)		/*Welcome Menu*/
             {
             	RateIt();
             	
@@ -700,7 +700,7 @@ public class MainActivity extends FragmentActivity implements BillingProcessor.I
     		    setFragment(VIEW.WELCOME, VIEW.NONE);            
             }
 
-            if ( msg.what == 1 )    /*Play*/
+            if ( msg.what == Utilities.cmd_LOADSCENARIO )    /*Play*/
             {
             	final Scenario scn = (Scenario)msg.obj;
             	currentScenario = scn;
@@ -738,7 +738,7 @@ public class MainActivity extends FragmentActivity implements BillingProcessor.I
     	        qd.show();
             }
             
-            if ( msg.what == 3 )	/*Create New*/
+            if ( msg.what == Utilities.cmd_CREATESCENARIO )	/*Create New*/
             {
             	action = Utilities.ACTION.CreateNew;
             	currentScenario = new Scenario();
@@ -747,7 +747,7 @@ public class MainActivity extends FragmentActivity implements BillingProcessor.I
             	setFragment(VIEW.EDIT, VIEW.NONE);            	
             }            
 
-            if ( msg.what == 7 )	/*Delete*/
+            if ( msg.what == Utilities.cmd_DELETESCENARIO )	/*Delete*/
             {
             	final Scenario scn = (Scenario)msg.obj;
             	db.deleteScenario(scn.ID);
@@ -755,7 +755,7 @@ public class MainActivity extends FragmentActivity implements BillingProcessor.I
     		    setFragment(VIEW.WELCOME, VIEW.NONE);            
             }
 
-            if ( msg.what == 2 )	/*Edit*/
+            if ( msg.what == Utilities.cmd_EDITSCENARIO )	/*Edit*/
             {
             	final Scenario scn = (Scenario)msg.obj;
             	currentScenario = scn;
@@ -764,7 +764,7 @@ public class MainActivity extends FragmentActivity implements BillingProcessor.I
     		    setFragment(VIEW.EDIT, VIEW.NONE);            
             }
 
-            if ( msg.what == 5 )
+            if ( msg.what == Utilities.cmd_OOB )
             {
             	final Scenario scn = (Scenario)msg.obj;
             	currentScenario = scn;
@@ -773,7 +773,7 @@ public class MainActivity extends FragmentActivity implements BillingProcessor.I
     		    setFragment(VIEW.OOB, VIEW.NONE);            
             }
             
-            if ( msg.what == 6 )
+            if ( msg.what == Utilities.cmd_VL )
             {
             	final Scenario scn = (Scenario)msg.obj;
             	currentScenario = scn;
@@ -782,7 +782,7 @@ public class MainActivity extends FragmentActivity implements BillingProcessor.I
     		    setFragment(VIEW.VL, VIEW.NONE);            
             }
             
-            if ( msg.what == 12 )	/*Forum*/
+            if ( msg.what == Utilities.cmd_FORUM )	/*Forum*/
             {
     	    	UpdateTitle("Wargame Constructor: Public Forum");
             	action = Utilities.ACTION.Forum;

@@ -2109,7 +2109,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 			ai.execute(obj);
 		} else {
 			act.runStep = 0;
-			act.SendCommandMessage(13, act.currentScenario);
+			act.SendCommandMessage(Utilities.cmd_RUN_HOTSEAT, act.currentScenario);
 		}
 	}
 	

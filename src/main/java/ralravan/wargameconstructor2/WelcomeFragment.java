@@ -110,7 +110,7 @@ public class WelcomeFragment extends Fragment {
 					// in edit mode the entry with ID "0" starts a new scenario
 					if(load_action == 0 && ID.equals("0")){
 						
-						act.SendCommandMessage(3, scn);
+						act.SendCommandMessage(Utilities.cmd_CREATESCENARIO, scn);
 						
 					} else {
 						
@@ -120,9 +120,9 @@ public class WelcomeFragment extends Fragment {
 						if(scn != null)
 						{
 							switch(load_action){
-							case 0:			act.SendCommandMessage(2, scn);	
+							case 0:			act.SendCommandMessage(Utilities.cmd_EDITSCENARIO, scn);	
 											break;
-							case 1:			act.SendCommandMessage(1, scn);
+							case 1:			act.SendCommandMessage(Utilities.cmd_LOADSCENARIO, scn);
 											break;
 							}
 						}
@@ -230,7 +230,7 @@ public class WelcomeFragment extends Fragment {
 			public void onClick(View v) {
 				welcomeDialog.setOnDismissListener(null);
 				welcomeDialog.dismiss();
-				act.SendCommandMessage(12, null);
+				act.SendCommandMessage(Utilities.cmd_FORUM, null);
 			}
 		});
 		

@@ -43,9 +43,9 @@ public class ScenarioEditDialog extends Dialog {
 
 	/**
 	 * Runs the delayed commands queued by SendCommandMessage, with msg.obj always holding the
-	 * activity. Command 3 asks for the top level unit size, 10 for the custom map image and 11 for
-	 * the custom map width. Built with the no-argument constructor, it runs on the thread that
-	 * created the dialog.
+	 * activity. Command 3 asks for the top level unit size, cmd_SELECTCUSTOMMAP for the custom map
+	 * image and cmd_SETCUSTOMMAPWIDTH for the custom map width. Built with the no-argument
+	 * constructor, it runs on the thread that created the dialog.
 	 */
 	private Handler mResponseHandler = new Handler()
 	{
@@ -75,7 +75,7 @@ public class ScenarioEditDialog extends Dialog {
 					}
 				}
 				
-				if (msg.what == 10)
+				if (msg.what == Utilities.cmd_SELECTCUSTOMMAP)
 				{
 					MainActivity act = (MainActivity)msg.obj;
 					
@@ -84,7 +84,7 @@ public class ScenarioEditDialog extends Dialog {
 					act.openContextMenu(mainView);
 				}
 				
-				if (msg.what == 11)
+				if (msg.what == Utilities.cmd_SETCUSTOMMAPWIDTH)
 				{
 					final MainActivity act = (MainActivity)msg.obj;
 					
@@ -277,13 +277,13 @@ public class ScenarioEditDialog extends Dialog {
 		// Custom map without an image file - ask for one
 		if (act.currentScenario.mapType == 0 && act.currentScenario.customMapFileName.length() <= 0)
 		{
-			SendCommandMessage(10, act);
+			SendCommandMessage(Utilities.cmd_SELECTCUSTOMMAP, act);
 		}
 		
 		// Custom map image chosen but no width yet - ask for it
 		if (act.currentScenario.mapType == 0 && act.currentScenario.customMapFileName.length() > 0 && act.currentScenario.customMapWidth == 0)
 		{
-			SendCommandMessage(11, act);
+			SendCommandMessage(Utilities.cmd_SETCUSTOMMAPWIDTH, act);
 		}
 	}
 	
