@@ -1,6 +1,7 @@
 package ralravan.wargameconstructor2;
 
 import android.Manifest;
+import android.accounts.AccountManager;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Fragment;
@@ -854,7 +855,7 @@ public class MainActivity extends FragmentActivity implements BillingProcessor.I
 			{
 			  case REQUEST_CODE:
 		        if (data != null)			 
-		            setUserEmail(data.getStringExtra("authAccount"));
+		            setUserEmail(data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
 		        else
 		        	setUserEmail("None");
 		        break;

@@ -45,10 +45,10 @@ public class Terrain implements Serializable {
 		this.type = type;
 		this.Name = name;
 		int color = getTerrainColor(this.type);
-		// Type ids 3, 6, 8 and 10 are drawn as 20-pixel lines and every other type as a filled
-		// area. Init and SetInMap repeat this id list, and ContainsPoint tests polygon == null to
+		// Bridges, roads and rivers are drawn as 20-pixel lines and every other type as a filled
+		// area. Init and SetInMap repeat this type list, and ContainsPoint tests polygon == null to
 		// choose its branch, so keep them all in step.
-		if(type.getId() == 3 || type.getId() == 6 || type.getId() == 8 || type.getId() == 10)
+		if(type == Utilities.TerrainType.Bridge || type == Utilities.TerrainType.Road || type == Utilities.TerrainType.River || type == Utilities.TerrainType.BlownBridge)
 		{
 			polyline = map.addPolyline(new PolylineOptions().addAll(llPoints).color(color).width(20.0f).zIndex(Utilities.SHOW_ORDER.TERRAIN.getId()));
 			polyline.setVisible(true);
@@ -72,7 +72,7 @@ public class Terrain implements Serializable {
 		}
 		
 		int color = getTerrainColor(this.type);
-		if(type.getId() == 3 || type.getId() == 6 || type.getId() == 8 || type.getId() == 10)
+		if(type == Utilities.TerrainType.Bridge || type == Utilities.TerrainType.Road || type == Utilities.TerrainType.River || type == Utilities.TerrainType.BlownBridge)
 		{
 			polyline = map.addPolyline(new PolylineOptions().addAll(pts).color(color).width(20.0f).zIndex(Utilities.SHOW_ORDER.TERRAIN.getId()));
 			polyline.setVisible(true);
@@ -96,7 +96,7 @@ public class Terrain implements Serializable {
 			pts.add(sll.getLatLng());
 		}
 		int color = getTerrainColor(this.type);
-		if(type.getId() == 3 || type.getId() == 6 || type.getId() == 8 || type.getId() == 10)
+		if(type == Utilities.TerrainType.Bridge || type == Utilities.TerrainType.Road || type == Utilities.TerrainType.River || type == Utilities.TerrainType.BlownBridge)
 		{
 			Polyline polyline = map.addPolyline(new PolylineOptions().addAll(pts).color(color).width(20.0f).zIndex(Utilities.SHOW_ORDER.TERRAIN.getId()));
 			polyline.setVisible(true);

@@ -103,7 +103,7 @@ public class IconTreeItemHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem
 	    	        		if ( idx <= 8 ) {
 	    	        			size = Unit.UnitSize.fromInt( ++idx );
 	    	        		}
-	    	        		else size = Unit.UnitSize.fromInt( 9 );
+	    	        		else size = Unit.UnitSize.SQUAD;
     	        		}
     	        		else {
     	        			// This scn is the clicked node's scenario, not the field of the same

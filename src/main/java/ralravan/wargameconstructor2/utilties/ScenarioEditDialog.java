@@ -875,7 +875,7 @@ public class ScenarioEditDialog extends Dialog {
 			// Add the items in the context menu
 			if (act.currentScenario.topLevelUnitSize < 0)
 			{			
-				act.currentScenario.topLevelUnitSize = 2;
+				act.currentScenario.topLevelUnitSize = UnitSize.DIVISION.getId();
 			}
 
 			menu.setHeaderTitle("Choose Operations Level");
