@@ -102,16 +102,14 @@ public class EditFragment extends Fragment implements OnMapReadyCallback, OnCame
 				// cmd_SELECTCUSTOMMAP follows choosing "Custom" as map type: it switches to the
 				// file-picker menu and reopens the context menu on this fragment's view.
 				if (msg.what == Utilities.cmd_SELECTCUSTOMMAP) {
-					final MainActivity act;
-					act = (MainActivity) msg.obj;
+					final MainActivity act = (MainActivity) msg.obj;
 					menu = MENU.CUSTOMMAP_MENU;
 					act.openContextMenu(currentView);
 				}
 				// cmd_SETCUSTOMMAPWIDTH follows picking a map image file: it asks for the map width
 				// in km, offering 100 as the default.
 				if (msg.what == Utilities.cmd_SETCUSTOMMAPWIDTH) {
-					final MainActivity act;
-					act = (MainActivity) msg.obj;
+					final MainActivity act = (MainActivity) msg.obj;
 					try {
 						final EditNumberDialog enDialog = new EditNumberDialog(act, "Custom Map Width (in km)", String.valueOf(100), "Ok", "Cancel");
 						OnClickListener listener = new OnClickListener() {

@@ -46,8 +46,7 @@ public class DynamoDBManager {
     public static DynamoDBMapper getMapper() {
         checkDynamoDBClientAvailability();
 
-        DynamoDBMapper mapper = new DynamoDBMapper(ddb);
-        return mapper;
+        return new DynamoDBMapper(ddb);
     }
 
     public static ArrayList<ForumPost> getForumPosts() {

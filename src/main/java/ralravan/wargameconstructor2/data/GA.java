@@ -221,8 +221,7 @@ public class GA {
 
         // With no shared cell the result is null and the population is left unchanged.
         if(commonCellList.size() > 0 ) {
-            int index;
-            index = rnd.nextInt(commonCellList.size());
+            int index = rnd.nextInt(commonCellList.size());
 
             int index1,index2;
             GridCell cell = commonCellList.get(index);

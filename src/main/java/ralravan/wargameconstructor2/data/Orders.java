@@ -140,8 +140,7 @@ public class Orders implements Serializable{
 		// is 100 by 100, e.g. row 37, col 12 gives key 37012. Key -1 is reserved for the whole-map
 		// cell whose bounds define the grid.
 		Integer key = row * 1000 + col;	
-		GridCell cell = terrainMap.get(key);
-		return cell;
+		return terrainMap.get(key);
 	}
 	
 	private List<GridCell> getCells(HashMap<Integer, GridCell> terrainMap, LatLng pos, double distance){

@@ -216,8 +216,7 @@ public class Scenario implements Serializable {
     }
 
     public boolean isComplete() {
-        boolean retVal = false;
-        return retVal;
+        return false;
     }
 
     public Force FriendlyForce() {

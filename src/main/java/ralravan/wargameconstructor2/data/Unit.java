@@ -208,8 +208,7 @@ public LatLng getBasePos()
 
 public int getBridgeBaseCell()
 {
-	int retVal = bridgeBaseCell;
-	return retVal;
+	return bridgeBaseCell;
 }
 
 /**

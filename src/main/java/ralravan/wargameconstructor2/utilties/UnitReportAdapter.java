@@ -78,8 +78,7 @@ public class UnitReportAdapter extends BaseExpandableListAdapter {
         Unit unit = unitList.get(group);
         List<String> list = turnResults.get(unit);
         // A unit with an empty message list shows as a group with no children.
-        int x = list.size();
-        return x;
+        return list.size();
     }
 
     @Override
@@ -89,8 +88,7 @@ public class UnitReportAdapter extends BaseExpandableListAdapter {
 
     @Override
     public int getGroupCount() {
-        int x = unitList.size();
-        return x;
+        return unitList.size();
     }
 
     @Override
