@@ -341,7 +341,7 @@ public class AI_Region
             // The region's total VL value is multiplied by the summed VL importance, and each
             // bridge adds 100 before the cast. VL value 5, importance 3 and one bridge give 5 × 3
             // + 100 = 115.
-            this.importanceRatingAI = (int)(this.VL_Points * totalVLImportance + nbrBridges * 100); ;
+            this.importanceRatingAI = (int)(this.VL_Points * totalVLImportance + nbrBridges * 100);
             // Firepower is only folded in when the AI has some strength here or next door.
             // Otherwise the rating stays at the VL and bridge part, and localStatus keeps its
             // previous value.

@@ -65,7 +65,6 @@ public class GridCell   {
 
     public void UpdateDistance2(LatLng parentPos, LatLng destination,
                                    float parent_G_Adj, int baseTerrain)    {
-        Utilities.TerrainType.fromInt(baseTerrain);
         LatLng centerPt = bounds.getCenter();
         // H uses plain distance with no terrain factor.
         H = (float)Utilities.GetDistance(centerPt, destination);
