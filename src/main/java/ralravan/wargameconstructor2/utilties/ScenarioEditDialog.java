@@ -287,6 +287,20 @@ public class ScenarioEditDialog extends Dialog {
 		}
 	}
 	
+	private void runCallback()
+	{
+		try
+		{
+			// A null argument list calls a method that takes no parameters; callClass
+			// may be null only for a static method. Any exception from the call is
+			// ignored.
+			if (callback!=null)
+				callback.invoke(callClass, null);
+		}
+		catch (Exception ex)
+		{}
+	}
+	
 	private void SetListeners()
 	{
 		// Close button
@@ -318,16 +332,7 @@ public class ScenarioEditDialog extends Dialog {
 				else
 				{
 					// Run callback and close dialog
-					try
-					{
-						// A null argument list calls a method that takes no parameters; callClass
-						// may be null only for a static method. Any exception from the call is
-						// ignored.
-						if (callback!=null)
-							callback.invoke(callClass, null);
-					}
-					catch (Exception ex)
-					{}
+					runCallback();
 
 					dialog.dismiss();
 				}
@@ -994,13 +999,7 @@ public class ScenarioEditDialog extends Dialog {
 				act.currentScenario.visibilty_range = visibility;
 				
 				// Run callback now that a top level unit size is chosen
-				try
-				{
-					if (callback!=null)
-						callback.invoke(callClass, null);
-				}
-				catch (Exception ex)
-				{}
+				runCallback();
 				
 				break;
 				
