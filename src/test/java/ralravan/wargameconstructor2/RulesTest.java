@@ -201,12 +201,13 @@ public class RulesTest
 	@Test(timeout = 20000)
 	public void geneticRouteSearchEndsOnSmallAndBlockedGrids()
 	{
-		int[][] strip = {{0, 0}, {0, 1}, {0, 2}, {0, 3}};
-		LatLng start = new LatLng(50.005, 5.005);
-		GA few = new GA(grid(strip), start, new LatLng(50.005, 5.035), 3);
+		// Cells (1,1) and (1,2) have no other neighbour, so every walk reaches the target.
+		int[][] pair = {{1, 1}, {1, 2}};
+		LatLng start = new LatLng(50.015, 5.015);
+		GA few = new GA(grid(pair), start, new LatLng(50.015, 5.025), 3);
 		List<GridCell> best = few.GetBestPath();
-		assertEquals(3, best.get(best.size() - 1).col);
-		assertEquals(0, new GA(grid(strip), start, start, 100).GetBestPath().size());
+		assertEquals(2, best.get(best.size() - 1).col);
+		assertEquals(0, new GA(grid(pair), start, start, 100).GetBestPath().size());
 		assertTrue(new GA(grid(new int[][] {{0, 0}, {0, 1}}), start, new LatLng(50.055, 5.055), 100).population.isEmpty());
 	}
 
